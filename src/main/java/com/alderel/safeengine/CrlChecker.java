@@ -1,0 +1,171 @@
+package com.alderel.safeengine;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+import org.bouncycastle.util.encoders.Base64;
+
+abstract class CrlChecker {
+    private static Logger logger = null;
+    public final int verify(X509Certificate x509cert)
+    {
+        String[] crl_urls;
+        if((crl_urls = getCrlUrls(x509cert)) == null)
+            return -1;
+        for(int i = 0; i < crl_urls.length; i++)
+            if(crl_urls[i] != null)
+            {
+                byte[] crl_bytes;
+                if((crl_bytes = fetchCrl(crl_urls[i])) != null && crl_bytes.length != 0)
+                {
+                    if(CrlChecker.verifyCrlBytes(x509cert, crl_bytes) == 0)
+                    {
+                        boolean is_not_revoceked;
+                        if(is_not_revoceked = CrlChecker.parseAndCheckRevoked(x509cert, crl_bytes))
+                        {
+                        	if(!this.getClass().equals(CrlFileCache.class))
+                        		CrlFileCache.saveCrl(crl_urls[i],crl_bytes);
+                        	return 1;
+                        }
+							
+                        else
+                        {
+                            System.out.println("Certificate revoked");
+                            return -2113667050;
+                        }
+                    }
+                    else
+                        return -2113667049;
+                }
+                else if(i >= crl_urls.length - 1)
+                {
+                	onFetchFailure();
+                    return -2113667049;
+                }
+            }
+
+        return -1;
+    }
+    public abstract String[] getCrlUrls(X509Certificate x509certificate);
+    public abstract byte[] fetchCrl(String s);
+    public abstract void onFetchFailure();
+    private static boolean parseAndCheckRevoked(X509Certificate x509certificate, byte abyte0[])
+    {
+        CertificateFactory certificatefactory = null;
+		try {
+			certificatefactory = CertificateFactory.getInstance("X.509", "BC");
+		} catch (Exception e1) {
+			logError("crlIsRevocked factory getInstance error:");
+			return false;
+		}
+        ByteArrayInputStream bytearrayinputstream = null;
+        try {
+			bytearrayinputstream = new ByteArrayInputStream(abyte0);
+		} catch (Exception e) {
+			logError("crlIsRevocked create ByteArrayInputStream error:");
+			return false;
+		}
+        X509CRL x509crl;
+		try {
+			x509crl = (X509CRL)certificatefactory.generateCRL(bytearrayinputstream);
+		} catch (Exception e2) {
+			// Not DER, retry as Base64 encoded CRL
+			try {
+				byte[] b64_bytes = Base64.decode(abyte0);
+				bytearrayinputstream = new ByteArrayInputStream(b64_bytes);
+			} catch (Exception e) {
+				logError("crlIsRevocked create ByteArrayInputStream error:");
+				return false;
+			}
+			try {
+				x509crl = (X509CRL)certificatefactory.generateCRL(bytearrayinputstream);
+			} catch(Exception ex) {
+				logError("crlIsRevocked factory generateCRL error:");
+				return false;
+			}
+		}
+		
+        
+        return isCertNotRevoked(x509certificate, x509crl);
+    }
+
+	private static int verifyCrlBytes(X509Certificate x509certificate, byte[] abyte0) {
+		CertificateFactory certificatefactory = null;
+		try {
+			certificatefactory = CertificateFactory.getInstance("X.509", "BC");
+		} catch (Exception e1) {
+			logError("crlIsRevocked factory getInstance error:");
+			return -1;
+		}
+        ByteArrayInputStream bytearrayinputstream = null;
+        try {
+			bytearrayinputstream = new ByteArrayInputStream(abyte0);
+		} catch (Exception e) {
+			logError("crlIsRevocked create ByteArrayInputStream error:");
+			return -1;
+		}
+        X509CRL x509crl;
+		try {
+			x509crl = (X509CRL)certificatefactory.generateCRL(bytearrayinputstream);
+		} catch (Exception e2) {
+			// Not DER, retry as Base64 encoded CRL
+			try {
+				byte[] b64_bytes = Base64.decode(abyte0);
+				bytearrayinputstream = new ByteArrayInputStream(b64_bytes);
+			} catch (Exception e) {
+				logError("crlIsRevocked create ByteArrayInputStream error:");
+				return -1;
+			}
+			try {
+				x509crl = (X509CRL)certificatefactory.generateCRL(bytearrayinputstream);
+			} catch(Exception ex) {
+				logError("crlIsRevocked factory generateCRL error:");
+				return -1;
+			}
+		}
+		
+        
+        return verifyCrlTime(x509crl);
+    
+	}
+
+	private static int verifyCrlTime(X509CRL x509crl) {
+        try {
+        	Date now = new Date();
+        	alderelUtils.logger_debug(null, "Now:" + now.toString());
+        	alderelUtils.logger_debug(null, "next:" + x509crl.getNextUpdate().toString());
+        	alderelUtils.logger_debug(null, "this:" + x509crl.getThisUpdate().toString());
+        	if (x509crl.getNextUpdate().after(now) && x509crl.getThisUpdate().before(now)) {
+        		return 0;
+        	}
+        } catch (Exception similarexception) {
+            logError("crlVerify isRevoked error:");
+        }
+		return -2113667049;
+	}
+
+	private static boolean isCertNotRevoked(X509Certificate x509certificate, X509CRL x509crl) {
+		boolean result = false;
+        try {
+        	result = x509crl.isRevoked(x509certificate);
+        } catch (Exception similarexception) {
+            logError("crlVerify isRevoked error:");
+        }
+        if(result)
+			return false;
+		return true;
+	}
+
+	private static void logError(String err) {
+    	Logger logger = null;
+    	 
+   		System.err.println(err);
+        System.out.println();
+		
+	}
+    
+}
