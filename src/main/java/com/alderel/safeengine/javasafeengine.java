@@ -73,10 +73,13 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
@@ -1121,13 +1124,17 @@ public class javasafeengine
 	}
 	
 	public static int verifyRSAsignWithPKCS7(byte[] pkcs7_data){
-		return -1;
+		return verifyRSAsignWithPKCS7(pkcs7_data, null);
 	}
 	public static int verifyRSAsignWithPKCS7(byte[] pkcs7_data,byte[] src_stream){
+		int retCode = -1;
 		try {
 			CMSSignedData s = new CMSSignedData(pkcs7_data);
 			
 			if (s.isDetachedSignature()) {
+				if (src_stream != null) {
+					s = new CMSSignedData(new CMSProcessableByteArray(src_stream), pkcs7_data);
+				}
 				alderelUtils.logger_info(logger, "is detached signature.");
 			}else{
 				alderelUtils.logger_info(logger, "is attached signature.");
@@ -1145,13 +1152,18 @@ public class javasafeengine
                 String algOID = signer.getEncryptionAlgOID();
                 alderelUtils.logger_info(logger, "sign:"+alderelUtils.hex2ascii(signed));
                 alderelUtils.logger_info(logger, "algOID:"+algOID);
-                
+                Collection certs = s.getCertificates().getMatches(signer.getSID());
+                if (certs.isEmpty() || !signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build((X509CertificateHolder) certs.iterator().next()))) {
+                	return -1;
+                }
+                retCode = 0;
             }
 			
-		} catch (CMSException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			retCode = -1;
 		}
-		return -1;
+		return retCode;
 	}
 	
 	public static int verifySignWithRSAPublicKey(byte[] keyBuffer, byte[] Data, byte[] signed, String algName){
@@ -1718,6 +1730,7 @@ public class javasafeengine
 			    cipher.init(Cipher.ENCRYPT_MODE, pubkey);
 			    result = cipher.doFinal(input);
 			}else if(pubkey.getAlgorithm().equalsIgnoreCase("EC")){
+				result = sm2Encrypt(input, pubkey);
 			}
 		}catch(Exception e){
 			alderelUtils.logger_error(logger, e.toString());
@@ -1733,6 +1746,7 @@ public class javasafeengine
 			    cipher.init(Cipher.DECRYPT_MODE, privKey);
 			    result = cipher.doFinal(input);
 			}else if(privKey.getAlgorithm().equalsIgnoreCase("EC")){
+				result = sm2Decrypt(input, privKey);
 			}
 		}catch(Exception e){
 			alderelUtils.logger_error(logger, e.toString());

@@ -217,7 +217,7 @@ public final class shcaOcsp {
 		
 		return b_ret;
 	}
-	public static int check(X509Certificate cert, X509Certificate cert_ca)
+	public static int check(X509Certificate cert, X509Certificate cert_ca) throws IOException
 	{	
 		int result_ret;
 		String ocspRequestUrl = null;
