@@ -16,6 +16,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
@@ -63,6 +64,9 @@ public class alderelDatechStd extends javasafeengine implements
 				e.printStackTrace();
 				
 			} 
+		}
+		if ( Security.getProvider("DatechCrypto") == null ){ 
+			Security.addProvider(new com.datech.jce.provider.DatechCryptoProvider());  
 		}
 	}
 
@@ -240,7 +244,7 @@ public class alderelDatechStd extends javasafeengine implements
 	public byte[] encodeSM2EnvelopeByDevice(byte[] data, byte[] certData,
 			int symAlgID) {
 
-		return null;
+		return encodeEnveloper(data, symAlgID, certData);
 	}
 
 	@Override
@@ -355,17 +359,29 @@ public class alderelDatechStd extends javasafeengine implements
 
 	@Override
 	public byte[] doRSASignWithDeviceKeyPairByStream(KeyPair keyPair, InputStream inputStream, int signAlgID) {
-		return null;
+		byte[] signGen = null;
+		try {
+			signGen = doRSASignWithDeviceKeyPair(keyPair, alderelUtils.readBufferFromStream(inputStream), signAlgID);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return signGen;
 	}
 
 	@Override
 	public byte[] doSM2SignWithDeviceKeyPairByStream(KeyPair keyPair, InputStream inputStream) {
-		return null;
+		byte[] signGen = null;
+		try {
+			signGen = doSM2SignWithDeviceKeyPair(keyPair, alderelUtils.readBufferFromStream(inputStream));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return signGen;
 	}
 
 	@Override
 	public byte[] doRSAPKCS7signWithDeviceKeyPair(KeyPair keyPair, byte[] privateKeycert, byte[] toBeSign, int signAlgID, boolean embedInData) {
-		return null;
+		return generatePKCS7SignedData(keyPair, privateKeycert, toBeSign, javasafeengine.getAlgNameWithAlgID(signAlgID), "DatechCrypto", embedInData);
 	}
 
 
@@ -399,7 +415,8 @@ public class alderelDatechStd extends javasafeengine implements
 	@Override
 	public byte[] generateSM2CertWithDeviceKeyPair(KeyPair keyPair, byte[] publicKeyBuffer, String subjectDN) {
 		byte[] cert = null;
-		cert = generateSM2CertWithDeviceKeyPair(keyPair,genSM2PublicKeyWithCryptoDevice(publicKeyBuffer), subjectDN);
+		PublicKey pubKey = (null != publicKeyBuffer) ? genSM2PublicKeyWithCryptoDevice(publicKeyBuffer) : keyPair.getPublic();
+		cert = generateSM2CertWithDeviceKeyPair(keyPair, pubKey, subjectDN);
 		return cert;
 	}
 
@@ -435,7 +452,6 @@ public class alderelDatechStd extends javasafeengine implements
 		return generateRSACrlWithDeviceKeyPair(keyPair,(X509Certificate) getCertificateFromBuffer(certBuffer),signAlgID,issureName);
 	}
 
-	@Override
 	public byte[] generateRSACrlWithDeviceKeyPair(KeyPair keyPair, X509Certificate certBuffer, int signAlgID, String issureName) {
 		byte[] crlData = null;
 		try {

@@ -1,6 +1,5 @@
 package com.alderel.safeengine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,14 +45,8 @@ class CrlDownloader {
 		try {
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = connection.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int read = 0;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
+				result = alderelUtils.readBufferFromStream(in);
 				in.close();
-				result = out.toByteArray();
 			}
 		} finally {
 			connection.disconnect();

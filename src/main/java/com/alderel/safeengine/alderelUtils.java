@@ -2,6 +2,7 @@ package com.alderel.safeengine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
@@ -81,13 +82,7 @@ public class alderelUtils {
 		InputStream in = null;
 		try {
 			in = new FileInputStream(filePath);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read = 0;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			result = out.toByteArray();
+			result = readBufferFromStream(in);
 		} catch (Exception e) {
 			logger_error(null, e.toString());
 		} finally {
@@ -100,6 +95,16 @@ public class alderelUtils {
 			}
 		}
 		return result;
+	}
+
+	public static byte[] readBufferFromStream(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int read = 0;
+		while ((read = in.read(buffer)) != -1) {
+			out.write(buffer, 0, read);
+		}
+		return out.toByteArray();
 	}
 
 	/**

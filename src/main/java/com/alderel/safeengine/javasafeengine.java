@@ -39,6 +39,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -60,6 +61,7 @@ import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.EnvelopedData;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -76,10 +78,15 @@ import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
@@ -1621,12 +1628,56 @@ public class javasafeengine
 	
 	public byte[] generatePKCS10ofRSA(KeyPair rsaKeypair,String subject )
 	{
-		return null;
+		byte[] csrReq = null;
+		try {
+			alderelCsrUtils csrUtils = new alderelCsrUtils();
+			CertificationRequestInfo requestInfo = csrUtils.makeCertReqInfo(new X500Principal(subject), rsaKeypair.getPublic());
+			Signature signature = Signature.getInstance(K_ALDEREL_SHA256_RSASIGN, "BC");
+			signature.initSign(rsaKeypair.getPrivate());
+			signature.update(requestInfo.getEncoded());
+			csrReq = csrUtils.makeCertReq(requestInfo, csrUtils.makeCertReqAlgo(65540), new DERBitString(signature.sign())).getEncoded();
+		} catch (Exception e) {
+			alderelUtils.logger_error(logger, e.toString());
+			e.printStackTrace();
+		}
+		return csrReq;
 	}
 	
 	public byte[] generatePKCS10ofSM2(KeyPair sm2Keypair, String subject )
 	{
-		return null;
+		byte[] csrReq = null;
+		try {
+			alderelCsrUtils csrUtils = new alderelCsrUtils();
+			CertificationRequestInfo requestInfo = csrUtils.makeSM2CertReqInfo(subject, sm2Keypair.getPublic().getEncoded());
+			Signature signature = Signature.getInstance(K_ALDEREL_SM3WITHSM2, "BC");
+			signature.initSign(sm2Keypair.getPrivate());
+			signature.update(requestInfo.getEncoded());
+			csrReq = csrUtils.makeCertReq(requestInfo, csrUtils.makeSM2CertReqAlgo(), csrUtils.makeSM2CertReqSign(signature.sign())).getEncoded();
+		} catch (Exception e) {
+			alderelUtils.logger_error(logger, e.toString());
+			e.printStackTrace();
+		}
+		return csrReq;
+	}
+	
+	/**
+	 * PKCS#7签名数据，携带签名证书；embedInData为true时包含原文
+	 */
+	protected byte[] generatePKCS7SignedData(KeyPair keyPair, byte[] cert, byte[] data, String algName, String providerName, boolean embedInData)
+	{
+		byte[] signedData = null;
+		try {
+			X509CertificateHolder certHolder = new X509CertificateHolder(cert);
+			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+			ContentSigner signer = new JcaContentSignerBuilder(algName).setProvider(providerName).build(keyPair.getPrivate());
+			generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(signer, certHolder));
+			generator.addCertificate(certHolder);
+			signedData = generator.generate(new CMSProcessableByteArray(data), embedInData).getEncoded();
+		} catch (Exception e) {
+			alderelUtils.logger_error(logger, e.toString());
+			e.printStackTrace();
+		}
+		return signedData;
 	}
 	
 

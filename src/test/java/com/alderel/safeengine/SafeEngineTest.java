@@ -14,8 +14,6 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.security.auth.x500.X500Principal;
-
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
@@ -29,7 +27,6 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -158,8 +155,11 @@ public class SafeEngineTest {
 		assertEquals("test", sm2Csr.getString("CN"));
 		assertEquals(65, javasafeengine.getPublicKeyBufferFromCSR(javasafeengine.b64tohex(SM2_CSR)).length);
 
-		byte[] rsaCsr = new JcaPKCS10CertificationRequestBuilder(new X500Principal("C=CN,O=ACME,CN=rsa csr"), rsa.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(rsa.getPrivate())).getEncoded();
+		JSONObject sm2Software = new JSONObject(javasafeengine.getJSONStringOfP10FromCSR(engine.generatePKCS10ofSM2(sm2, "C=CN,CN=sm2 csr")));
+		assertEquals("sm2 csr", sm2Software.getString("CN"));
+		assertArrayEquals(javasafeengine.getSM2PublicKey(sm2.getPublic()), javasafeengine.b64tohex(sm2Software.getString("PUBKEY")));
+
+		byte[] rsaCsr = engine.generatePKCS10ofRSA(rsa, "C=CN,O=ACME,CN=rsa csr");
 		JSONObject json = new JSONObject(javasafeengine.getJSONStringOfP10FromCSR(rsaCsr));
 		assertEquals(65536, json.getInt("ASYM_ALG_ID"));
 		assertEquals("rsa csr", json.getString("CN"));
