@@ -252,9 +252,7 @@ public class App
 						byte[] p7bChain=javasafeengine.generatePKCS7ofCertChain(selfSM2Chain);
 						alderelUtils.logger_info(null,"selfSM2Chain:"+javasafeengine.hex2b64(p7bChain));
 						
-						byte[] astest6=javasafeengine.getJSONofDetailFromCert(cert4SM2);
-						// Concatenating a byte[] logs the array's identity string, not its
-						// contents.
+						String astest6=javasafeengine.getJSONofDetailFromCert(cert4SM2);
 						alderelUtils.logger_info(null,"test4debug:"+astest6);
 						byte[] crlTemplate=alderelUtils.readBufferFromFilePath("/Users/example/Documents/acme_project/project_pre/safeengine/makeCRL.txt");					
 						String crlTemplateStr=new String(crlTemplate);							
