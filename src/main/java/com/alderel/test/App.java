@@ -25,6 +25,7 @@ public class App
 	private static Logger logger   =null;
 	private static alderelCryptoDevice cryptoDevice = null;
 	private static String certTemplate = null;
+	private static BufferedReader reader = null;
 	static{
 		//初始化加密机设备。
 		alderelCryptoDeviceFactory.getInstance("DatechCrypto");
@@ -33,16 +34,12 @@ public class App
 	}
 	
 	/**
-	 * Each call wraps System.in in a new BufferedReader; if the input is piped rather than typed,
-	 * one reader may buffer lines past the first, and those are lost when the next call builds a
-	 * fresh reader.
+	 * Reads one line through the reader that main opens on System.in for the whole run, so piped
+	 * input loses no lines.
 	 */
 	private static String readInput() throws IOException{
-    	BufferedReader br;
-    	InputStreamReader is= new InputStreamReader(System.in);    
 		String strRead;   	    	
-    	br=new BufferedReader(is);
-    	strRead=br.readLine();           
+    	strRead=reader.readLine();           
     	System.out.println();
     	return strRead;
     }
@@ -136,7 +133,14 @@ public class App
 									alderelUtils.logger_info(null,javasafeengine.hex2b64(retSignData));
 								}
 								else if(choice==3){
-									
+									KeyPair rsaKey=cryptoDevice.genRSAKeyPairFromCryptoDevice(0, 2048);
+									byte[] rsaCert=cryptoDevice.generateRSACertWithDeviceKeyPair(rsaKey, null, 65540, App.certTemplate);
+									byte[] rsaSign=cryptoDevice.doRSASignWithDeviceKeyPair(rsaKey, "ACME".getBytes(), 65540);
+									alderelUtils.logger_info(null,"verifyRSA:"+javasafeengine.verifySignWithCertByShcaAlgID(rsaCert, "ACME".getBytes(), rsaSign, 4));
+									KeyPair sm2Key=cryptoDevice.genSM2KeyPairFromCryptoDevice(0);
+									byte[] sm2Cert=cryptoDevice.generateSM2CertWithDeviceKeyPair(sm2Key, null, App.certTemplate);
+									byte[] sm2Sign=cryptoDevice.doSM2SignWithDeviceKeyPair(sm2Key, "ACME".getBytes());
+									alderelUtils.logger_info(null,"verifySM2:"+javasafeengine.verifySignWithCertByShcaAlgID(sm2Cert, "ACME".getBytes(), sm2Sign, 4));
 								}
 								else if(choice==4){
 									// Derives a 128-bit key from the password and logs it in hex;
@@ -165,9 +169,30 @@ public class App
 							break;
 						}
 					case 2:{
+							System.out.print("Please enter the data:");
+							input=readInput();
+							KeyPair rsaKey=cryptoDevice.genRSAKeyPairFromCryptoDevice(0, 2048);
+							byte[] rsaCert=cryptoDevice.generateRSACertWithDeviceKeyPair(rsaKey, null, 65540, App.certTemplate);
+							byte[] rsaEnvelope=javasafeengine.getInstance().encodeRSAEnveloperByALDERELStandard(input.getBytes(), rsaCert);
+							alderelUtils.logger_info(null,"rsaEnvelope:"+javasafeengine.hex2b64(rsaEnvelope));
+							alderelUtils.logger_info(null,"rsaDecoded:"+new String(cryptoDevice.decodeRSAEnveloperByALDERELStandard(rsaKey, rsaEnvelope, 6)));
+							KeyPair sm2Key=cryptoDevice.genSM2KeyPairFromCryptoDevice(0);
+							byte[] sm2Cert=cryptoDevice.generateSM2CertWithDeviceKeyPair(sm2Key, null, App.certTemplate);
+							byte[] sm2Envelope=cryptoDevice.encodeSM2EnvelopeByDevice(input.getBytes(), sm2Cert, 1025);
+							alderelUtils.logger_info(null,"sm2Envelope:"+javasafeengine.hex2b64(sm2Envelope));
+							alderelUtils.logger_info(null,"sm2Decoded:"+new String(cryptoDevice.decodeSM2EnvelopeWithDeviceKeyPair(sm2Key, sm2Envelope)));
 							break;
 					}
 					case 3:{
+							System.out.print("Please enter the verify method[no revocation check(0),CRL(1),OCSP(8)]:");
+							int method=Integer.valueOf(readInput());
+							KeyPair rsaKey=cryptoDevice.genRSAKeyPairFromCryptoDevice(0, 2048);
+							byte[] rsaCert=cryptoDevice.generateRSACertWithDeviceKeyPair(rsaKey, null, 65540, App.certTemplate);
+							List<String> certChain=new ArrayList<String>();
+							certChain.add(javasafeengine.hex2b64(rsaCert));
+							byte[] p7bChain=javasafeengine.generatePKCS7ofCertChain(certChain);
+							int retCode=javasafeengine.getInstance().verifyCertificateWithCertChain(p7bChain, rsaCert, method);
+							alderelUtils.logger_info(null,"verifyCertificate:"+retCode);
 							break;
 					}
 					// Option 4 runs the whole certificate sequence at once. Each later step uses
@@ -184,9 +209,8 @@ public class App
 						byte[] csr4RSA=((alderelLocalStd)cryptoDevice).generateRSACsrWithDeviceKeyPair(rsaInfo,65540,csrSubject);
 						alderelUtils.logger_info(null,"csr4RSA="+javasafeengine.hex2b64(csr4RSA));
 						// This local certTemplate hides the static field of the same name and is
-						// read again from the file; the file path is absolute, so the option works
-						// only where that file exists.
-						byte[] certTemplate=alderelUtils.readBufferFromFilePath("/Users/example/Documents/acme_project/project_pre/safeengine/makeCert.txt");
+						// read again from the file in the project's root.
+						byte[] certTemplate=alderelUtils.readBufferFromFilePath("makeCert.txt");
 						String certTemplateStr=new String(certTemplate);
 						// The public key passed here is the one from keyMap, so the certificate is
 						// issued for this same RSA key.
@@ -197,9 +221,7 @@ public class App
 						byte[] p7bEncode=((alderelLocalStd)cryptoDevice).doRSAPKCS7enveloperWithCert(cert4RSA, csrSubject.getBytes());
 						alderelUtils.logger_info(null,"rsaP7:"+javasafeengine.hex2b64(p7bEncode));
 						byte[] retSign4RSA=((alderelLocalStd)cryptoDevice).doRSASignWithDeviceKeyPair(rsaInfo1, "12345678".getBytes(), 65540);
-						// The signature covers "12345678", but the verification is given the
-						// template bytes, so its return code is checked against different data.
-						int retCode4RSA=javasafeengine.verifySignWithCertByShcaAlgID(cert4RSA, certTemplateStr.getBytes(), retSign4RSA, 4);
+						int retCode4RSA=javasafeengine.verifySignWithCertByShcaAlgID(cert4RSA, "12345678".getBytes(), retSign4RSA, 4);
 						alderelUtils.logger_info(null,"retCode4RSA:"+retCode4RSA);
 						alderelUtils.logger_info(null,"RSApri:"+keyMap.get("prikey"));
 						alderelUtils.logger_info(null,"RSACert:"+javasafeengine.hex2b64(cert4RSA));
@@ -254,7 +276,7 @@ public class App
 						
 						String astest6=javasafeengine.getJSONofDetailFromCert(cert4SM2);
 						alderelUtils.logger_info(null,"test4debug:"+astest6);
-						byte[] crlTemplate=alderelUtils.readBufferFromFilePath("/Users/example/Documents/acme_project/project_pre/safeengine/makeCRL.txt");					
+						byte[] crlTemplate=alderelUtils.readBufferFromFilePath("makeCRL.txt");					
 						String crlTemplateStr=new String(crlTemplate);							
 						// The same OCSP request is held both as Base64 text and as decoded bytes;
 						// the text is parsed to JSON and the bytes are answered with the RSA and
@@ -262,7 +284,7 @@ public class App
 						String ocspRequest="MFYwVKADAgECME0wSzBJMAkGBSsOAwIaBQAEFKDV+4Avs0Myv/wjbT107ykUf2f7BBRWiN7jGEOCt3KkJutEqWLQh8SsJgIQV6Lck8IPZKq7qXdrH6K92A==";
 						byte[] ocspReq1=javasafeengine.b64tohex("MFYwVKADAgECME0wSzBJMAkGBSsOAwIaBQAEFKDV+4Avs0Myv/wjbT107ykUf2f7BBRWiN7jGEOCt3KkJutEqWLQh8SsJgIQV6Lck8IPZKq7qXdrH6K92A==");
 						String jsonOfnthirdocsp=shcaOcsp.getJSONStringFromOCSPrequest(javasafeengine.b64tohex(ocspRequest));
-						byte[] ocspTemplate=alderelUtils.readBufferFromFilePath("/Users/example/Documents/acme_project/project_pre/safeengine/makeOCSP.txt");
+						byte[] ocspTemplate=alderelUtils.readBufferFromFilePath("makeOCSP.txt");
 						String ocspTemplateStr=new String(ocspTemplate);
 						// Builds OCSP responses that carry only a status code; values 1 and 6 are
 						// each logged as a separate example.
@@ -279,7 +301,7 @@ public class App
 						
 						byte[] aaa=((alderelLocalStd)cryptoDevice).genRandomBytesByDevice(0, 32);
 						alderelUtils.logger_info(null,"rnd:"+javasafeengine.hex2b64(aaa));
-						String pfx="MIIGpAIBAzCCBmAGCSqGSIb3DQEHAaCCBlEEggZNMIIGSTCCA7IGCSqGSIb3DQEHAaCCA6MEggOfMIIDmzCCA5cGCyqGSIb3DQEMCgECoIICtjCCArIwHAYKKoZIhvcNAQwBAzAOBAgKX2TJzj+TgwICB9AEggKQ2I9m+yb4F73/HbZpicphL02QL6wrMngfyMgpWXxTBVHV9EevasXewNTBSpi5SCtl/ls0ZCP8eTXstAS4GReLBKGueQnmd98T+cx76VevJwO4E5SovPl0fo/tpI22kdDQ4T/CJMKopXYdc6T8Ffmz8vtocXyL6bM9RwK93/V/HVnidlIR2Fg8es35VJEC2o6HTwwyy7qSc7Co5Q1CPViM3MVzxF/icE9Y1eRzwvf9ZLw4cWSFDtMgld7qKHX9NYMS+chHaxz/B8WuYwdFqHnc5/Z81E910z74JrUFFKe163cPFRYRMckfYcyGLx0vFVNyJ4nshhMwPEkoVQgAQdUquCVmHoM5oSPPpXM4JrSC4SM8gf4WRo2kqkD68U/z46YClQ2nu9wf3uLTA/U6bn04UYhtk7H5Sd/z+2Rmhi7TtqwSGExJyPjE2MuATrJlhLux/GXba0hxMjN7KutkiIJDFCezcPDHvOJ/xulA7M6dMTwZfd7LBF2QCgZfZ3WlekEZbIXQRc2fYuZlrLG8Aj8iVSWqZGG/D7TSTcweGQAmbOqCdIjjO4Wzi0HUPY51wtwkNtSdA0VIOpuoxCtZPh0eaXU6EyiYpW44tdyVlMA+QB3xE1zqe23hGLjIpesi9GnwqFgKTUYxWJ9JNPSLJOlrsbUamP9sHZasIwmOi/34RQsXQcIWUKWlHxbmiCg2ijutnG+JtUbS1r2SYEB46cFS54lIG0dRzZSti5FXVywxFqC7BO1WKW6EO0vqX9f1dbj98nsprkLsCwBXOeG4wga/iOuVEchWwBC2B/OW3xSA1CmU2QDwOu7la5ihhhMb/bJXhAVzkqsO+COgwPc/QiX15F7vaZccPClrpkFHF/NfiSMxgc0wEwYJKoZIhvcNAQkVMQYEBAEAAAAwVwYJKoZIhvcNAQkUMUoeSAA3AGUAOAA1AGQANABjADQALQA5ADUANwA4AC0ANAA1AGEANwAtAGEANQA3ADIALQA4ADIAYQBkAGQAMwA0AGMAYQBmADUAZjBdBgkrBgEEAYI3EQExUB5OAE0AaQBjAHIAbwBzAG8AZgB0ACAAUwB0AHIAbwBuAGcAIABDAHIAeQBwAHQAbwBnAHIAYQBwAGgAaQBjACAAUAByAG8AdgBpAGQAZQByMIICjwYJKoZIhvcNAQcGoIICgDCCAnwCAQAwggJ1BgkqhkiG9w0BBwEwHAYKKoZIhvcNAQwBBjAOBAgV+no51fH5YgICB9CAggJIIYg3oMgynHPs6PeUv6jjHpR7C0LcdN/dLktVYlagi/77rZKoAsYHVVlEGYjY0PmpahmRffGyRqltDs6T30PbUFYkAubQCoojffWIdPaL1ArF/QKsixNunHCFURFIQdTqU7cw34vh75PUy+Ua7SaIIli4l/nkapxBJso2Nx73QMcO2fma8CxX8yAo3lJtkaU2wm8gGVNO/wYJvEhjqPWeSjmVOd2S/lMuINF2OxEewskYTLuS5/JmL3/V2IjKimq2cnckCF+mtSAxpIzJEnq5R7SD223mhnLzh+JvgRm4Hgl6eBLFi51TzAEhPNFOGbq1dEVpK+V01q700rh3xoLwfA3vA6IvWqDpTBgNdt/pbdrn4MrtHrXH085HGPVzELdhiyJDvvqIall4lmMZnMrUxGKxNVqucqYWjykePeEse44x5ohzk+MuhnZGqSuUfI3t0Cg6Q32WI7OCrORsliQgqI9TXvqStkvCLu3ZwmC+vGwL1Q0CNZZ7FmVBggStNYtyCVJqXS38ZsWsL+TJhJ16Kf4s+nYGPW6McEudTDjMYjHSLTcosHT34wvCh2bbKM01J6n9fqYfOSfMbEHU6WvLUh46ewWOm9aCRV66pfAQPXIv4zcAf6saYCyodUeJpsINlACI5KbvQWE+3fE/UjHMQuXaPyln7/8eItCxEnUJyoCPMX2+Y7kk/UoX4oR6SbaRJkVfHrXL2SztKjDyvdNGgPKwKl5WbQlf4gK7+BMEH7SueeHGAifb77K8PkwRtPuaYg4ZEeZd0RIwOzAfMAcGBSsOAwIaBBRNJIZ1u5voIt5VKIrxPQOg6vi4ewQUlEibCeEfKbWncpaaTXLSmruhKx4CAgfQ";
+						String pfx="MIIF8QIBAzCCBbcGCSqGSIb3DQEHAaCCBagEggWkMIIFoDCCAp8GCSqGSIb3DQEHBqCCApAwggKMAgEAMIIChQYJKoZIhvcNAQcBMBwGCiqGSIb3DQEMAQMwDgQIBmGAvowZhcECAgfQgIICWGK5HttPfyFsUXwZLc7uW7rMmKiLLuz0ZGToTgupAZpVUetzdlL4WpRBrz5ihZg/7wmwFBLuuOsafwRNe2K7aBZBArh7Qtl0/FXdmWBYttmDZgZEHSyjJLicaRIl9an2edxhL5p+ijS7xdiwK6XRxlPVkfM/plYxwc3XYEqWKhaG2Dxapi6KxgyFAKK8xKTrgXnjBDEAjbXgZWcnsnyITtxoFusC02hHFRiCHVxP8BMwdNxYm1Lua9OTVnTyWYDZKLqFS6Xta7zpQffzD+it6dUH3TDRlK4fQIL6y+qgHEJvfgihNraFw1xNmkO8Sez35vHxNkJlKg6cNLKJOEX7X7BU/b/MDEvZt7LRu2FqveolQQT6z3DNhYOncXsvshcZ0SNahPvtLde0JnVEas2Tcf1dZdXmBQa5Gler6h+Y3qdDPcLQVim6cakdJi17maZ5ppD68BrUIio5KBol35kq9daKz3IYJjqu96TykSyyjBLil82N3FuxzI2L3Q1xwe0jL7p3qFGY8hr7dv0wjC3zfsXxstotaAIdjkdJVdyPYl3XsAJ4a4myAfvkpUYcBEWENB4Jbelwwz4O+DyALhiZakJaOCbq3G3ZAWbu5ctDjDDPREPo+92FNs46KaPOW3HkwJcRH0EtvCWdhTCs6OHWr6qvnW+n5+YpzLEZz6L68cIeKWVHa49xqxrVm7EakHkxmC6B1nuA9/fxPqNadztURwzD8GF508zuBiTNGW/GJxyrBu0NUYOf+hCojvLWEmW8pyBGqOf6h+OY/VFaTIH1nZxXsIg5AbcQlTCCAvkGCSqGSIb3DQEHAaCCAuoEggLmMIIC4jCCAt4GCyqGSIb3DQEMCgECoIICpjCCAqIwHAYKKoZIhvcNAQwBAzAOBAh3RQDqduIr/gICB9AEggKARs6Gl/HkZ3AC6X0OTwy+r1wxI37fjPkJW5vbLW2H360Anx40VkHdE/Ovdv/wg7xnAVxuvMIYOMkzD5JKzKMMh4uoslMfxMjcM7LHsH/bO83IJvFN8fEfb4OdqOiiB26g0iia9o7TcLYkeqiyhaH1Eu2P9ap+0uKAjLEeC0l2WOJoX+V6yMiUPlPHYAp3rwcyZ8SJom8IEvslEmG7Gsx5Jq+esbruPPwUGQSKhYfltDLyx+sHEG1tk+ydlTshoojQFwSXOX16Zu4l5Uaj5tU6K8SkqgetToPJFn9FiamDh9aSE9EB3wx/21IbeCmWN3LCUBd2mX93v1NII4yfk4CtFRPGpkbjwhvX90IJTVAl6koLj5J6UFSwNz/ip8g/EKQrGSEiLAI9UibAWlwHv36qS8STefWfPVWgRqTQ2btUH8JD+Mhz2Pto5YBGAQHhihBjR+Q+ZKHiNeFHMYVzprA2ERQWnT614pgpVV6gJtJSiKts1qwEOeQqUcA4L3hijb5RW3yvbgKy1YHTJivEbeZ/jRB1rhJBcJfm4QR8bFs8WjaqYelQzBMOWZS+7uYYac//LvQBctmiDxZsHwh65Q+HU3hLRqfjVEJ+jrpu85cNno6ToddQGNZx1oggeHSQ//bFtyWtKfpbE6PJEVy9XVKuQsnBJTzyFMuFpsdv+Vr6ZnlgVjQAa9R7PDwhe1uHjYWstKk8Xonelch4B1UivcNTSz5Boxk53ORjzfdCoGM/lGPY2n+jqjsevt1clUSdxCDUwluSaQ65YWBdZmA2yogKunNsTr7e9H4QfUlwmGroweDWvg1C7crLYBFnltjuxfS0nCupLGjRE8L5TErUGFc7YTElMCMGCSqGSIb3DQEJFTEWBBRfvD0xAcCbHHZV1yeI7TAiWHWzOzAxMCEwCQYFKw4DAhoFAAQUYI7gzKWYK8fKMsVL4S+nyqg7ZLYECC+r2dCrplY+AgIH0A==";
 						// The PFX is opened with "acme123", unlike the "12345678" used for the PFX
 						// files made above. The map is expected to hold a "cert" entry, used for
 						// the verification below.
@@ -291,27 +313,106 @@ public class App
 						
 						break;
 					}
-						// Options 5 to 11 only leave the switch. Option 12 and numbers with no
-						// case fall through the switch silently, and the main menu is shown again.
+						// Numbers with no case fall through the switch silently, and the main menu
+						// is shown again.
 						case 5:{
+							System.out.print("Please enter the text:");
+							String text=readInput();
+							System.out.print("Please enter the password:");
+							byte[] symKey=javasafeengine.calc128bitSymkey(readInput());
+							byte[] cipherData=cryptoDevice.doSymEncryptByDevice(text.getBytes(), 1025, symKey);
+							alderelUtils.logger_info(null,"cipher:"+javasafeengine.hex2b64(cipherData));
+							alderelUtils.logger_info(null,"plain:"+new String(cryptoDevice.doSymDecryptByDevice(cipherData, 1025, symKey)));
 							break;
 					}
 						case 6:{
+							System.out.print("Please enter the text:");
+							input=readInput();
+							String base64=javasafeengine.hex2b64(input.getBytes());
+							alderelUtils.logger_info(null,"base64:"+base64);
+							alderelUtils.logger_info(null,"decoded:"+new String(javasafeengine.b64tohex(base64)));
 							break;
 					}
 						case 7:{
+							System.out.print("Please enter the length:");
+							int length=Integer.valueOf(readInput());
+							alderelUtils.logger_info(null,"random:"+javasafeengine.hex2b64(cryptoDevice.genRandomBytesByDevice(0, length)));
 							break;
 					}
 						case 8:{
+							javasafeengine.showVersion();
 							break;
 					}
 						case 9:{
+							System.out.print("Please enter the device[DatechCrypto(0),LocalCrypto(1)]:");
+							int deviceNo=Integer.valueOf(readInput());
+							System.out.print("Please enter the key index:");
+							int keyIndex=Integer.valueOf(readInput());
+							alderelCryptoDevice device=alderelCryptoDeviceFactory.getInstance(deviceNo==0?alderelCryptoDeviceFactory.K_DA_PROVIDER_NAME:alderelCryptoDeviceFactory.K_LOCAL_PROVIDER_NAME);
+							KeyPair rsaKey=device.genRSAKeyPairFromCryptoDevice(keyIndex, 2048);
+							KeyPair sm2Key=device.genSM2KeyPairFromCryptoDevice(keyIndex);
+							alderelUtils.logger_info(null,"rsaPublicKey:"+javasafeengine.hex2b64(rsaKey.getPublic().getEncoded()));
+							alderelUtils.logger_info(null,"sm2PublicKey:"+javasafeengine.hex2b64(sm2Key.getPublic().getEncoded()));
+							alderelUtils.logger_info(null,"sm2SignIndex:"+device.calcDeviceSM2signIndexFromGmSM2Index(keyIndex));
+							alderelUtils.logger_info(null,"sm2EncryptIndex:"+device.calcDeviceSM2encryptIndexFromGmSM2Index(keyIndex));
 							break;
 					}
 						case 10:{
+							String[] deviceNames={alderelCryptoDeviceFactory.K_DA_PROVIDER_NAME, alderelCryptoDeviceFactory.K_LOCAL_PROVIDER_NAME};
+							for(String deviceName : deviceNames){
+								alderelUtils.logger_info(null,deviceName+":"+alderelCryptoDeviceFactory.getInstance(deviceName).getClass().getName());
+							}
 							break;
 					}
 						case 11:{
+							System.out.print("Please enter the count:");
+							int count=Integer.valueOf(readInput());
+							KeyPair rsaKey=cryptoDevice.genRSAKeyPairFromCryptoDevice(0, 2048);
+							long start=System.currentTimeMillis();
+							for(int i=0;i<count;i++){
+								cryptoDevice.doRSASignWithDeviceKeyPair(rsaKey, "ACME".getBytes(), 65540);
+							}
+							long rsaMillis=System.currentTimeMillis()-start;
+							KeyPair sm2Key=cryptoDevice.genSM2KeyPairFromCryptoDevice(0);
+							start=System.currentTimeMillis();
+							for(int i=0;i<count;i++){
+								cryptoDevice.doSM2SignWithDeviceKeyPair(sm2Key, "ACME".getBytes());
+							}
+							long sm2Millis=System.currentTimeMillis()-start;
+							alderelUtils.logger_info(null,"RSA sign count:"+count+", ms:"+rsaMillis+", per second:"+count*1000L/Math.max(rsaMillis, 1));
+							alderelUtils.logger_info(null,"SM2 sign count:"+count+", ms:"+sm2Millis+", per second:"+count*1000L/Math.max(sm2Millis, 1));
+							break;
+					}
+						case 12:{
+							System.out.print("Please enter the number of threads:");
+							int threadNum=Integer.valueOf(readInput());
+							final int[] retCodes=new int[threadNum];
+							Thread[] threads=new Thread[threadNum];
+							for(int i=0;i<threadNum;i++){
+								final int index=i;
+								threads[i]=new Thread(new Runnable(){
+									public void run(){
+										retCodes[index]=-1;
+										KeyPair sm2Key=cryptoDevice.genSM2KeyPairFromCryptoDevice(0);
+										byte[] sign=cryptoDevice.doSM2SignWithDeviceKeyPair(sm2Key, "ACME".getBytes());
+										retCodes[index]=javasafeengine.verifySignWithSM2PublicKey(sm2Key.getPublic(), "ACME".getBytes(), sign);
+									}
+								});
+								threads[i].start();
+							}
+							int passed=0;
+							for(int i=0;i<threadNum;i++){
+								try {
+									threads[i].join();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+								alderelUtils.logger_info(null,"thread"+i+":"+retCodes[i]);
+								if(retCodes[i]==0){
+									passed++;
+								}
+							}
+							alderelUtils.logger_info(null,"passed:"+passed+"/"+threadNum);
 							break;
 					}
 			}
@@ -323,13 +424,12 @@ public class App
     {
     		// The template is loaded once into the static field before the menu runs; option 1
     		// depends on it.
-    		byte[] certTemplate=alderelUtils.readBufferFromFilePath("/Users/example/Documents/acme_project/project_pre/safeengine/makeCert.txt");
+    		byte[] certTemplate=alderelUtils.readBufferFromFilePath("makeCert.txt");
     		App.certTemplate=new String(certTemplate);
     		
-    		// This reads makeCrl.txt, while option 4 reads makeCRL.txt; on a case-sensitive file
-    		// system these are different files.
-    		byte[] crlTemplate=alderelUtils.readBufferFromFilePath("/Users/example/Documents/acme_project/project_pre/safeengine/makeCrl.txt");					
+    		byte[] crlTemplate=alderelUtils.readBufferFromFilePath("makeCRL.txt");					
 			String crlTemplateStr=new String(crlTemplate);
+        reader=new BufferedReader(new InputStreamReader(System.in));
         alderelUtils.logger_info(null,"SafeEngine Test start!!!");
         // Only IOException is caught; a number-format error from the menu skips the closing log
         // line.

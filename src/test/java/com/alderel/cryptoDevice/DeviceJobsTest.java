@@ -125,7 +125,7 @@ public abstract class DeviceJobsTest {
 	static byte[] check(byte[] crlData, KeyPair signer, int... serials) throws Exception {
 		X509CRL crl = alderelX509v2CRLBuilder.getX509CRLFromBuffer(crlData);
 		crl.verify(signer.getPublic(), "BC");
-		assertEquals("O=ACME,CN=ACME Test CA,C=CN", crl.getIssuerX500Principal().getName());
+		assertEquals("OU=SafeEngine,O=ACME,CN=ACME Test CA,C=CN", crl.getIssuerX500Principal().getName());
 		assertEquals(serials.length, crl.getRevokedCertificates().size());
 		for (int serial : serials) {
 			assertNotNull(crl.getRevokedCertificate(BigInteger.valueOf(serial)));

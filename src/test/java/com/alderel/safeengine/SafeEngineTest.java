@@ -176,8 +176,8 @@ public class SafeEngineTest {
 		X509Certificate c = cert(profile, rsa, sm2);
 		c.verify(rsa.getPublic(), "BC");
 		assertEquals("EC", c.getPublicKey().getAlgorithm());
-		assertEquals("OU=SafeEngine,O=ACME,CN=acme test,C=CN", c.getSubjectX500Principal().getName());
-		assertEquals("O=ACME,CN=ACME Test CA,C=CN", c.getIssuerX500Principal().getName());
+		assertEquals("OU=SafeEngine,O=ACME,CN=ACME Test CA,C=CN", c.getSubjectX500Principal().getName());
+		assertEquals(c.getSubjectX500Principal(), c.getIssuerX500Principal());
 		assertEquals("123456789abcdef", c.getSerialNumber().toString(16));
 		assertEquals(Integer.MAX_VALUE, c.getBasicConstraints());
 		assertTrue(c.getKeyUsage()[5] && c.getKeyUsage()[0] && !c.getKeyUsage()[4]);
@@ -200,16 +200,19 @@ public class SafeEngineTest {
 
 	@Test
 	public void certificateReading() throws Exception {
-		X509Certificate c = cert(PROFILE, rsa, rsa);
+		JSONObject profile = new JSONObject(PROFILE);
+		profile.getJSONObject("basic").getJSONObject("issuerDN").put("CN", "Other CA");
+		X509Certificate c = cert(profile.toString(), rsa, rsa);
 		byte[] der = c.getEncoded();
 		JSONObject json = new JSONObject(javasafeengine.getJSONofDetailFromCert(der));
 		assertEquals("123456789abcdef", json.getString("SN"));
-		assertEquals("acme test", json.getJSONObject("subject").getString("CN"));
+		assertEquals("ACME Test CA", json.getJSONObject("subject").getString("CN"));
 		assertEquals("SafeEngine", json.getJSONObject("subject").getString("OU"));
-		assertEquals("ACME Test CA", json.getJSONObject("issuer").getString("CN"));
+		assertEquals("Other CA", json.getJSONObject("issuer").getString("CN"));
 		assertEquals("1.2.840.113549.1.1.11", javasafeengine.getDetailFromCert(0x03, der));
-		assertEquals("ACME Test CA", javasafeengine.getDetailFromCert(0x08, der));
-		assertEquals("acme test", javasafeengine.getDetailFromCert(0x11, der));
+		assertEquals("Other CA", javasafeengine.getDetailFromCert(0x08, der));
+		assertEquals("ACME Test CA", javasafeengine.getDetailFromCert(0x11, der));
+		assertEquals("SafeEngine", javasafeengine.getDetailFromCert(0x0f, der));
 		assertEquals("CN", javasafeengine.getDetailFromCert(0x0d, der));
 		assertNull(javasafeengine.getJSONofDetailFromCert("not a certificate".getBytes()));
 		String sha1OfSubject = javasafeengine.hex2b64(javasafeengine.digestMessage(c.getSubjectX500Principal().getEncoded(), "SHA1"));
