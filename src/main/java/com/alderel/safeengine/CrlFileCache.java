@@ -29,7 +29,7 @@ class CrlFileCache extends CrlChecker {
 			if(url == null || url.equals(""))
 				return;
 			byte b_sha1[]=null;
-			b_sha1 = javasafeengine.digestMessage(url.getBytes(), "SHA1");
+			b_sha1 = javasafeengine.digestMessage(url.toLowerCase().getBytes(), "SHA1");
 			String fileName = alderelUtils.hex2ascii(b_sha1) + ".crl";
 			if(fileName == null)
 				return;

@@ -1008,11 +1008,11 @@ public class javasafeengine
 			}
 			catch (Exception e) {
 				retCode = -1;
-				// 出错时换下一张证书再试
-				if (index != certifacateChain.size()) {
-					index++;
-					continue;
-				}
+			}
+			// 验证失败或出错时换下一张证书再试
+			if (retCode == -1 && index < certifacateChain.size() - 1) {
+				index++;
+				continue;
 			}
 
 			break;
