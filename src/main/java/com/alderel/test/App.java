@@ -121,9 +121,8 @@ public class App
 									}else{
 										retSignData=((alderelLocalStd)cryptoDevice).doRSASignWithDeviceKeyPair(KeyInfo,"ACME".getBytes(),65540);
 									}
-									// The result of the verification is discarded, and in mode 0
-									// the input is a PKCS#1 signature rather than PKCS#7.
-									javasafeengine.verifyRSAsignWithPKCS7(retSignData,null);
+									int code=(mode==1||mode==2)?javasafeengine.verifyRSAsignWithPKCS7(retSignData,"ACME".getBytes()):javasafeengine.verifySignWithCertByShcaAlgID(rsaCert4SignRsa,"ACME".getBytes(),retSignData,4);
+									alderelUtils.logger_info(null,"verifyRSASign:"+code);
 									alderelUtils.logger_info(null,javasafeengine.hex2b64(retSignData));
 								}
 								else if(choice==2){

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class AppTest {
 	@Test
 	public void menuScript() {
-		String script = "1\n1\n1\n1\n2\n3\n4\n0\n" // option 1: RSA sign attached, SM2 sign, verify, digest and fixed decryption
+		String script = "1\n1\n0\n1\n1\n1\n1\n1\n2\n1\n2\n3\n4\n0\n" // option 1: RSA sign PKCS#1, attached, detached, SM2 sign, verify, digest and fixed decryption
 				+ "2\nenvelope me\n" + "4\n" + "6\nbase me\n" + "8\n" + "0\n";
 		InputStream oldIn = System.in;
 		PrintStream oldOut = System.out;
@@ -34,5 +34,6 @@ public class AppTest {
 				"SafeEngine Test end!!!" }) {
 			assertTrue(expected + " missing", lines.contains(expected));
 		}
+		assertEquals(3, lines.stream().filter("verifyRSASign:0"::equals).count());
 	}
 }
