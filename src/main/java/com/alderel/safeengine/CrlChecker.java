@@ -5,13 +5,14 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.util.encoders.Base64;
 
 abstract class CrlChecker {
     private static Logger logger = null;
-    public final int verify(X509Certificate x509cert)
+    public final int verify(X509Certificate x509cert, List certChain)
     {
         String[] crl_urls;
         if((crl_urls = getCrlUrls(x509cert)) == null)
@@ -22,7 +23,7 @@ abstract class CrlChecker {
                 byte[] crl_bytes;
                 if((crl_bytes = fetchCrl(crl_urls[i])) != null && crl_bytes.length != 0)
                 {
-                    if(CrlChecker.verifyCrlBytes(x509cert, crl_bytes) == 0)
+                    if(CrlChecker.verifyCrlBytes(x509cert, certChain, crl_bytes) == 0)
                     {
                         boolean is_not_revoceked;
                         if(is_not_revoceked = CrlChecker.parseAndCheckRevoked(x509cert, crl_bytes))
@@ -93,7 +94,7 @@ abstract class CrlChecker {
         return isCertNotRevoked(x509certificate, x509crl);
     }
 
-	private static int verifyCrlBytes(X509Certificate x509certificate, byte[] abyte0) {
+	private static int verifyCrlBytes(X509Certificate x509certificate, List certChain, byte[] abyte0) {
 		CertificateFactory certificatefactory = null;
 		try {
 			certificatefactory = CertificateFactory.getInstance("X.509", "BC");
@@ -127,10 +128,21 @@ abstract class CrlChecker {
 				return -1;
 			}
 		}
-		
-        
-        return verifyCrlTime(x509crl);
-    
+		// 只接受用户证书的颁发者所签、签名可由证书链中该颁发者证书验证的CRL
+		if(!x509crl.getIssuerX500Principal().equals(x509certificate.getIssuerX500Principal()))
+			return -2113667049;
+		for(int i = 0; certChain != null && i < certChain.size(); i++) {
+			X509Certificate caCert = (X509Certificate)certChain.get(i);
+			try {
+				if(caCert.getSubjectX500Principal().equals(x509crl.getIssuerX500Principal())) {
+					x509crl.verify(caCert.getPublicKey(), "BC");
+					return verifyCrlTime(x509crl);
+				}
+			} catch (Exception e) {
+				logError("crlVerify signature error:");
+			}
+		}
+		return -2113667049;
 	}
 
 	private static int verifyCrlTime(X509CRL x509crl) {
@@ -154,6 +166,7 @@ abstract class CrlChecker {
         	result = x509crl.isRevoked(x509certificate);
         } catch (Exception similarexception) {
             logError("crlVerify isRevoked error:");
+            result = true;
         }
         if(result)
 			return false;

@@ -13,7 +13,7 @@ class CrlFileCache extends CrlChecker {
     {
     	String userPath = null;
     	File file = null;
-    	userPath = System.getenv("windir");
+    	userPath = System.getenv("USERPROFILE");
     	if(userPath == null)
     		userPath = System.getenv("HOME");
     	if(userPath != null) {
@@ -39,8 +39,11 @@ class CrlFileCache extends CrlChecker {
 			file = new File(path, fileName);
 			String filepath=file.getAbsolutePath();
 			FileOutputStream out = new FileOutputStream(filepath);
-			out.write(b);
-			out.close();
+			try {
+				out.write(b);
+			} finally {
+				out.close();
+			}
 			
 		} catch(Exception e)
 		{

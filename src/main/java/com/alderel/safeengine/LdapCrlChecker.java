@@ -1,5 +1,6 @@
 package com.alderel.safeengine;
 
+import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.Vector;
@@ -33,7 +34,13 @@ final class LdapCrlChecker extends CrlChecker {
 		String url_local = null;
 		try {
 			Properties props = new Properties();
-			props.load(this.getClass().getClassLoader().getResourceAsStream("alderel.properties"));
+			InputStream in = this.getClass().getClassLoader().getResourceAsStream("alderel.properties");
+			try {
+				props.load(in);
+			} finally {
+				if(in != null)
+					in.close();
+			}
 			url_local =  props.getProperty("URL");
 		} catch(Exception e) {
 			url_local = null;

@@ -1,7 +1,10 @@
 package com.alderel.safeengine;
 
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.RevokedInfo;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
@@ -30,8 +33,14 @@ public class alderelOcspBuilder {
 		}
 
 		BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(new X509CertificateHolder(issuerCert).getSubject()));
-		for (Req req : new OCSPReq(ocspRequest).getRequestList()) {
+		OCSPReq request = new OCSPReq(ocspRequest);
+		for (Req req : request.getRequestList()) {
 			builder.addResponse(req.getCertID(), status);
+		}
+		// 请求带随机数时原样带回
+		Extension nonce = request.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+		if (null != nonce) {
+			builder.setResponseExtensions(new Extensions(nonce));
 		}
 		return builder;
 	}

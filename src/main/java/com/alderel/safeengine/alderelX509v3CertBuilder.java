@@ -27,7 +27,8 @@ public class alderelX509v3CertBuilder {
 
     /**
      * Every helper reparses this field, so it must hold the current profile for the whole of one
-     * call; all callers and threads share this one static value.
+     * call; all callers and threads share this one static value, so the builder method is
+     * synchronized.
      */
     private static String inputJson = "";
 
@@ -115,11 +116,11 @@ public class alderelX509v3CertBuilder {
     }
 
     /**
-     * Returns null when "standard" is absent. The extension blocks below call has() on this result
-     * without a null check, so a profile with no "standard" part throws there.
+     * Returns an empty object when "standard" is absent, so a profile with no "standard" part
+     * adds none of its extensions.
      */
     private static JSONObject getStandard() {
-        JSONObject standard = null;
+        JSONObject standard = new JSONObject();
         try {
             JSONObject json = new JSONObject(inputJson);
             if (json.has("standard")) {
@@ -133,9 +134,9 @@ public class alderelX509v3CertBuilder {
 
     /**
      * Returns null if any of basic, issuerDN or subjectDN is absent. Any other failure in the
-     * outer try is printed and the builder is returned with whatever was added before it.
+     * outer try is printed and null is returned.
      */
-    public static X509v3CertificateBuilder genX509v3CertificateBuilder(String certprofile, PublicKey signerPublicKey, PublicKey publicKey) {
+    public static synchronized X509v3CertificateBuilder genX509v3CertificateBuilder(String certprofile, PublicKey signerPublicKey, PublicKey publicKey) {
         inputJson = certprofile;
         X509v3CertificateBuilder builder = null;
 
@@ -188,13 +189,12 @@ public class alderelX509v3CertBuilder {
 
             X500Name issuerX500Name = x500NameBld2.build();
 
-            // A missing serial, notbefore or notafter throws and makes the method return null,
-            // because the builder is not yet created.
+            // A missing serial, notbefore or notafter throws and makes the method return null.
             String serialnumber = basic.getString("serialnumber");
             byte[] snBytes = alderelUtils.ascii2hex(serialnumber);
-            // This constructor reads the bytes as a signed big-endian two's-complement number, so
-            // a first byte of 0x80 or more gives a negative serial.
-            BigInteger snBigInteger = new BigInteger(snBytes);
+            // The bytes are read as an unsigned big-endian number, so a first byte of 0x80 or more
+            // still gives a positive serial.
+            BigInteger snBigInteger = new BigInteger(1, snBytes);
             String notbefore = basic.getString("notbefore");
             // Both validity times must match yyyyMMddHHmmss exactly, 14 digits.
             Date notBefore = alderelUtils.genDateFromStringWithFormat(notbefore, "yyyyMMddHHmmss");
@@ -205,7 +205,7 @@ public class alderelX509v3CertBuilder {
 
             // Each extension has its own try block, so a failure in one can leave the others in
             // place. Blocks catching only CertIOException let JSON errors reach the outer catch,
-            // which skips every later extension.
+            // which returns no builder.
             try {
                 final JSONObject standard = getStandard();
                 if (standard.has("basicConstraints")) {
@@ -332,6 +332,7 @@ public class alderelX509v3CertBuilder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            builder = null;
         }
 
         return builder;

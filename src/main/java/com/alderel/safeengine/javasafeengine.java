@@ -804,6 +804,8 @@ public class javasafeengine
 		
 		
 		X509Certificate userCert = (X509Certificate)this.getCertificateFromBuffer(certBuffer);
+		if(userCert == null)
+			return retCode;
 		// 检查有效期
 		try {
 			userCert.checkValidity();
@@ -840,14 +842,14 @@ public class javasafeengine
 		if (retCode!=-1) {
 			if (method == 1) {
 				CrlFileCache crlFileCache = new CrlFileCache();
-				vCode = crlFileCache.verify(userCert);
+				vCode = crlFileCache.verify(userCert, certifacateChain);
 				
 				if(vCode!=1){
 					
 					alderelUtils.logger_debug(logger, "verify failture from local CRL.");
 					if (method == 1) {
 						LdapCrlChecker ldapCrlChecker = new LdapCrlChecker();
-						vCode = ldapCrlChecker.verify(userCert);
+						vCode = ldapCrlChecker.verify(userCert, certifacateChain);
 						if(vCode == 1){
 							// 验证成功
 							alderelUtils.logger_debug(logger, "verify CRL completed,userCert not revoked");
@@ -859,7 +861,7 @@ public class javasafeengine
 							
 							
 								HttpCrlChecker httpCrlChecker = new HttpCrlChecker();
-								vCode = httpCrlChecker.verify(userCert);
+								vCode = httpCrlChecker.verify(userCert, certifacateChain);
 							}
 						}
 					}
@@ -916,16 +918,23 @@ public class javasafeengine
 		{
 			InputStream ins=null;
 			Properties prop=new Properties();
-			prop.load(this.getClass().getClassLoader().getResourceAsStream("CertChain.properties"));
+			InputStream propIns=this.getClass().getClassLoader().getResourceAsStream("CertChain.properties");
+			try{
+				prop.load(propIns);
+			}finally{
+				if(propIns!=null){
+					propIns.close();
+				}
+			}
 			String myCertChainNum=prop.getProperty("CertChainNum");
 			int iCertChainNum=Integer.valueOf(myCertChainNum);
 			
 			try{
 				ins=this.getClass().getClassLoader().getResourceAsStream("CA.der");
-				byte[] caBuf=new byte[ins.available()];
-				ins.read(caBuf);
+				byte[] caBuf=alderelUtils.readBufferFromStream(ins);
 				boolean verifySign=false;
 				for(int i=0;i<iCertChainNum;i++){
+					verifySign=false;
 					String mgrCertChain=prop.getProperty("CertChain"+String.valueOf(i));
 					String mgrSign=prop.getProperty("Sign"+String.valueOf(i));
 					if((mgrCertChain!=null)&&!"".equals(mgrCertChain)&&(mgrSign!=null)&&!"".equals(mgrSign)){
@@ -1486,7 +1495,7 @@ public class javasafeengine
 			envStruct.symkeyCipher = encryptByPublicKey(pubKey, symKey);
 			envStruct.symAlgoID = symAlgoID;
 			envStruct.cipherText = this.doSymEncrypt(envStruct.symAlgoID, srcData, symKey, 0);
-			envStruct.retCode = 0;
+			envStruct.retCode = (envStruct.symkeyCipher == null) ? -1 : 0;
 		} catch (Exception e) {
 			alderelUtils.logger_error(logger, e.toString());
 			e.printStackTrace();
@@ -1515,7 +1524,7 @@ public class javasafeengine
 			
 			envStruct.symAlgoID = symAlgoID;
 			envStruct.cipherText = this.doSymEncrypt(envStruct.symAlgoID, srcData, symKey, 0);
-			envStruct.retCode = 0;
+			envStruct.retCode = (envStruct.symkeyCipher == null) ? -1 : 0;
 		} catch (Exception e) {
 			alderelUtils.logger_error(logger, e.toString());
 			e.printStackTrace();
@@ -1545,10 +1554,10 @@ public class javasafeengine
 			
 			ASN1Integer ai = new ASN1Integer(1);
 			ASN1Integer s = x509struct.getSerialNumber();
-			String x509Name = ((X509Certificate) pcert).getSubjectX500Principal().getName();
+			X500Name x509Name = x509struct.getIssuer();
 			
 			
-			X509Name namex500 = new X509Name(x509Name);
+			X509Name namex500 = X509Name.getInstance(x509Name);
 			IssuerAndSerialNumber isser = new IssuerAndSerialNumber(namex500,s);
 			
 			ASN1Encodable algoOID = null;
@@ -2098,10 +2107,16 @@ public class javasafeengine
 		
 		
 		FileInputStream fis = new FileInputStream(in);
-		OutputStream fos = new FileOutputStream(out);
-		doSymmetricAlgorithmWithAlgNameBySteam(algName, isEnc, key, fis, fos);
-		fos.close();
-		fis.close();
+		try {
+			OutputStream fos = new FileOutputStream(out);
+			try {
+				doSymmetricAlgorithmWithAlgNameBySteam(algName, isEnc, key, fis, fos);
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
+		}
 	}
 
 	public static byte[] calc128bitSymkey(String key){

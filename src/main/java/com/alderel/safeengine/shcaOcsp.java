@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -21,21 +22,31 @@ import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPResponse;
 import org.bouncycastle.asn1.ocsp.SingleResponse;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
+import org.bouncycastle.operator.ContentVerifierProvider;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.json.JSONObject;
 
 public final class shcaOcsp {
-	private static Logger logger = null;
+	private static Logger logger = Logger.getLogger(shcaOcsp.class);
 	private shcaOcsp(){
         if(logger == null){
             try {
@@ -278,9 +289,13 @@ public final class shcaOcsp {
 			byte[] reqTag = { (byte) 0xa0, (byte) 0x3, (byte) 0x2, (byte) 0x1,
 				(byte) 0x2 };
 			ASN1Primitive reqTagObj = (ASN1Primitive) ASN1Primitive.fromByteArray(reqTag);
-			objEncs = new ASN1Encodable[2];
+			byte[] nonceBytes = new byte[16];
+			new SecureRandom().nextBytes(nonceBytes);
+			Extension nonce = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(new DEROctetString(nonceBytes)));
+			objEncs = new ASN1Encodable[3];
 			objEncs[0] = reqTagObj;
 			objEncs[1] = certs;
+			objEncs[2] = new DERTaggedObject(true, 2, new Extensions(nonce));
 			DERSequence tbsRequest = new DERSequence(objEncs);
 			objEncs = new ASN1Encodable[1];
 			objEncs[0] = tbsRequest;
@@ -309,7 +324,10 @@ public final class shcaOcsp {
 						// The response is OK, read the status of the first single response
 						BasicOCSPResponse basicRes = BasicOCSPResponse .getInstance(ocspResponseObj
 								.getResponseBytes().getResponse().getOctets());
-						if (basicRes.getTbsResponseData().getResponses().size() > 0) {
+						if (!isSignedByIssuer(new BasicOCSPResp(basicRes), issuerCert, nonce)) {
+							result_ret = CERT_E_CHAINING;
+						}
+						else if (basicRes.getTbsResponseData().getResponses().size() > 0) {
 							
 							byte[] b_single = basicRes.getTbsResponseData().getResponses().getObjectAt(0).toASN1Primitive().getEncoded();
 							SingleResponse singleResponse = SingleResponse.getInstance(b_single);
@@ -342,5 +360,27 @@ public final class shcaOcsp {
 		
 		
 		return result_ret;
+	}
+	/**
+	 * The reply must be signed by the issuer, or by an OCSP signing certificate that the issuer
+	 * signed and the reply carries first, and a nonce it carries must be the one sent.
+	 */
+	private static boolean isSignedByIssuer(BasicOCSPResp basicResp, X509Certificate cert_ca, Extension nonce) {
+		try {
+			Extension respNonce = basicResp.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+			if (respNonce != null && !respNonce.equals(nonce))
+				return false;
+			ContentVerifierProvider caVerifier = new JcaContentVerifierProviderBuilder().setProvider("BC").build(cert_ca);
+			X509CertificateHolder[] certs = basicResp.getCerts();
+			if (certs.length > 0 && certs[0].isSignatureValid(caVerifier)) {
+				ExtendedKeyUsage eku = ExtendedKeyUsage.fromExtensions(certs[0].getExtensions());
+				if (eku != null && eku.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning))
+					return basicResp.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(certs[0]));
+			}
+			return basicResp.isSignatureValid(caVerifier);
+		} catch (Exception e) {
+			alderelUtils.logger_error(logger, "OCSP response signature error:" + e.toString());
+			return false;
+		}
 	}
 }

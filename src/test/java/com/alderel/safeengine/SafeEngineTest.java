@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -15,6 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
@@ -196,6 +200,45 @@ public class SafeEngineTest {
 		assertEquals("custom value", javasafeengine.getCertInfoByOID("1.2.156.1.8888.1", c.getEncoded()));
 		// without the "basic" part there is no certificate
 		assertNull(alderelX509v3CertBuilder.genX509v3CertificateBuilder("{\"standard\":{}}", rsa.getPublic(), rsa.getPublic()));
+		// a serial with its high bit set stays positive; without "standard" the key identifiers are still added
+		JSONObject plain = new JSONObject(PROFILE);
+		plain.remove("standard");
+		plain.getJSONObject("basic").put("serialnumber", "8123");
+		X509Certificate p = cert(plain.toString(), rsa, rsa);
+		assertEquals(0x8123, p.getSerialNumber().intValue());
+		assertNotNull(p.getExtensionValue(Extension.subjectKeyIdentifier.getId()));
+		// an extension without its criticality flag gives no certificate
+		JSONObject noFlag = new JSONObject(PROFILE);
+		noFlag.getJSONObject("standard").getJSONObject("basicConstraints").remove("isCritical");
+		assertNull(alderelX509v3CertBuilder.genX509v3CertificateBuilder(noFlag.toString(), rsa.getPublic(), rsa.getPublic()));
+	}
+
+	@Test
+	public void certificatesFromProfilesBuiltOnTwoThreads() throws Exception {
+		final String[] names = new String[2];
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			final JSONObject profile = new JSONObject(PROFILE);
+			profile.getJSONObject("basic").getJSONObject("subjectDN").put("CN", "thread " + t);
+			final int index = t;
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 100 && names[index] == null; i++) {
+						String cn = cert(profile.toString(), rsa, rsa).getSubjectX500Principal().getName();
+						if (!cn.contains("CN=thread " + index)) {
+							names[index] = cn;
+						}
+					}
+				} catch (Exception e) {
+					names[index] = e.toString();
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertArrayEquals(new String[2], names);
 	}
 
 	@Test
@@ -248,6 +291,18 @@ public class SafeEngineTest {
 		byte[] sm2Cipher = engine.encryptByPublicKey(sm2.getPublic(), data);
 		assertEquals(data.length + 97, sm2Cipher.length);
 		assertArrayEquals(data, engine.decryptByPrivateKey(sm2.getPrivate(), sm2Cipher));
+
+		// the recipient is named by its certificate's issuer and serial
+		JSONObject issued = new JSONObject(PROFILE);
+		issued.getJSONObject("basic").getJSONObject("issuerDN").put("CN", "Other CA");
+		X509Certificate recipient = cert(issued.toString(), rsa, rsa);
+		EnvelopedData enveloped = EnvelopedData.getInstance(ContentInfo.getInstance(engine.encodeEnveloper(data, 1025, recipient.getEncoded())).getContent());
+		IssuerAndSerialNumber id = IssuerAndSerialNumber.getInstance(ASN1Sequence.getInstance(enveloped.getRecipientInfos().getObjectAt(0)).getObjectAt(1));
+		assertArrayEquals(recipient.getIssuerX500Principal().getEncoded(), id.getName().getEncoded());
+		// a key that cannot encrypt the symmetric key gives no envelope
+		KeyPairGenerator dsa = KeyPairGenerator.getInstance("DSA");
+		dsa.initialize(1024);
+		assertNull(engine.encodeRSAEnveloperByALDERELStandard(data, cert(PROFILE, rsa, dsa.generateKeyPair()).getEncoded()));
 	}
 
 	@Test

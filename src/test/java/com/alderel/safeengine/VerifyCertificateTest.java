@@ -35,6 +35,7 @@ public class VerifyCertificateTest {
 	static final byte[] caSm2Cert = device.generateSM2CertWithDeviceKeyPair(caSm2, null, PROFILE);
 	static final Map<String, byte[]> served = new ConcurrentHashMap<String, byte[]>();
 	static volatile String ocspOption;
+	static volatile KeyPair ocspSigner = caRsa;
 	static HttpServer http;
 	static InMemoryDirectoryServer ldap;
 	static File classPath;
@@ -44,7 +45,7 @@ public class VerifyCertificateTest {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", exchange -> {
 			byte[] body = "POST".equals(exchange.getRequestMethod())
-					? device.generateRSAocspWithDeviceKeyPair(caRsa, caRsaCert, alderelUtils.readBufferFromStream(exchange.getRequestBody()), 65540, ocspOption)
+					? device.generateRSAocspWithDeviceKeyPair(ocspSigner, caRsaCert, alderelUtils.readBufferFromStream(exchange.getRequestBody()), 65540, ocspOption)
 					: served.get(exchange.getRequestURI().getPath());
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			OutputStream out = exchange.getResponseBody();
@@ -124,6 +125,7 @@ public class VerifyCertificateTest {
 		future.getJSONObject("basic").put("notbefore", "20990101000000").put("notafter", "20991231235959");
 		assertEquals(-2113667057, engine.verifyCertificateWithCertChain(chain(caRsaCert), device.generateRSACertWithDeviceKeyPair(caRsa, null, 65540, future.toString()), 0));
 		assertEquals(-2113666981, engine.verifyCertificateWithCertChain(chain(caRsaCert), notYet, 5));
+		assertEquals(-1, engine.verifyCertificateWithCertChain(chain(caRsaCert), "not a certificate".getBytes(), 0));
 	}
 
 	@Test
@@ -147,6 +149,9 @@ public class VerifyCertificateTest {
 		// answered from HOME/alderel_crl_cache with the server gone
 		assertEquals(0, engine.verifyCertificateWithCertChain(chain(caRsaCert), good, 1));
 		assertEquals(-2113667049, engine.verifyCertificateWithCertChain(chain(caRsaCert), user(caRsa, "22", "20351231235959", httpUrl(crlServer, "/none.crl")), 1));
+		// a CRL signed by a key other than the issuer's is no usable CRL
+		served.put("/other-key.crl", device.generateRSACrlWithDeviceKeyPair(device.genRSAKeyPairFromCryptoDevice(0, 2048), revoked, 65540, CRL_TEMPLATE));
+		assertEquals(-2113667049, engine.verifyCertificateWithCertChain(chain(caRsaCert), user(caRsa, "23", "20351231235959", httpUrl(http, "/other-key.crl")), 1));
 	}
 
 	@Test
@@ -182,6 +187,14 @@ public class VerifyCertificateTest {
 		assertEquals(0, engine.verifyCertificateWithCertChain(chain(caRsaCert), cert, 8));
 		ocspOption = "{\"response\":{\"certStatus\":\"revoked\",\"revocationTime\":\"20250601000000\"}}";
 		assertEquals(-2113666975, engine.verifyCertificateWithCertChain(chain(caRsaCert), cert, 8));
+		// a reply signed by a key other than the issuer's is not taken
+		ocspOption = "{\"response\":{\"certStatus\":\"good\"}}";
+		ocspSigner = device.genRSAKeyPairFromCryptoDevice(0, 2048);
+		try {
+			assertEquals(-2113667042, engine.verifyCertificateWithCertChain(chain(caRsaCert), cert, 8));
+		} finally {
+			ocspSigner = caRsa;
+		}
 	}
 
 	@Test
@@ -196,6 +209,11 @@ public class VerifyCertificateTest {
 			assertEquals(-2113667051, engine.verifyCertificate(user(caSm2, "51", "20351231235959"), 0));
 			write(properties, ("CertChainNum=1\nCertChain0=" + configured + "\nSign0=" + javasafeengine.hex2b64(new byte[256]) + "\n").getBytes());
 			assertEquals(-2113667051, engine.verifyCertificate(user(caRsa, "52", "20351231235959"), 0));
+			// a first chain whose signature is good vouches for no later chain
+			String sm2Chain = javasafeengine.hex2b64(chain(caSm2Cert));
+			write(properties, ("CertChainNum=2\nCertChain0=" + sm2Chain + "\nSign0=" + javasafeengine.hex2b64(device.doRSASignWithDeviceKeyPair(caRsa, sm2Chain.getBytes(), 65538))
+					+ "\nCertChain1=" + configured + "\nSign1=" + javasafeengine.hex2b64(new byte[256]) + "\n").getBytes());
+			assertEquals(-2113667051, engine.verifyCertificate(user(caRsa, "53", "20351231235959"), 0));
 		} finally {
 			properties.delete();
 			caDer.delete();
