@@ -298,6 +298,9 @@ public class alderelDatechStd extends javasafeengine implements
 					plain = doSymDecrypt(envlopeParser.symAlgoID,
 							envlopeParser.cipherText, rc3Key,
 							0);
+				} else {
+					plain = doSymDecryptByDevice(envlopeParser.cipherText,
+							envlopeParser.symAlgoID, rc3Key);
 				}
 			}
 		} catch (Exception e) {
