@@ -44,6 +44,23 @@ public class App
     	return strRead;
     }
 	
+	/**
+	 * Reads a number, asking again while the line is not one; the end of input reads as 0, which
+	 * goes back from a submenu and then exits.
+	 */
+	private static int readNumber() throws IOException{
+		String strRead=readInput();
+		while(strRead!=null){
+			try {
+				return Integer.valueOf(strRead).intValue();
+			} catch (NumberFormatException e) {
+				System.out.print("Please enter a number:");
+				strRead=readInput();
+			}
+		}
+		return 0;
+	}
+	
 	private static void runMenu() throws IOException{
 	
 		int choice;
@@ -72,10 +89,7 @@ public class App
 				System.out.print("0. Exit.\n");
 				System.out.print("\n");
 				System.out.print("Please enter your choice:");
-				// Integer.valueOf throws NumberFormatException on non-numeric input and on end of
-				// input (readLine returns null); nothing catches it, so it escapes runMenu and
-				// main and ends the program.
-				choice = Integer.valueOf(readInput()).intValue();
+				choice = readNumber();
 				if(choice==0) 
 					break;
 				
@@ -95,11 +109,10 @@ public class App
 								System.out.print("\n");  
 								System.out.print("Please enter the number[Return(0)]:"); 
 								
-								choice = Integer.valueOf(readInput()).intValue();
+								choice = readNumber();
 								if(choice==1){					
 									System.out.print("Please enter the RSA signature mode[PKCS#1(0),PKCS#7 attach(1),PKCS#7 detach(2)]:");
-									input=readInput();  
-									int mode=Integer.valueOf(input);
+									int mode=readNumber();
 									System.out.print("Please enter the RSA signature algo[SHA1withRSA(0),SHA256withRSA(1),,SHA256withRSA(2),SHA256withRSA(3):");
 									// The algorithm choice is read only to consume the line; every
 									// branch below signs with the fixed argument 65540.
@@ -184,7 +197,7 @@ public class App
 					}
 					case 3:{
 							System.out.print("Please enter the verify method[no revocation check(0),CRL(1),OCSP(8)]:");
-							int method=Integer.valueOf(readInput());
+							int method=readNumber();
 							KeyPair rsaKey=cryptoDevice.genRSAKeyPairFromCryptoDevice(0, 2048);
 							byte[] rsaCert=cryptoDevice.generateRSACertWithDeviceKeyPair(rsaKey, null, 65540, App.certTemplate);
 							List<String> certChain=new ArrayList<String>();
@@ -241,7 +254,8 @@ public class App
 						byte[] cert4SM2=((alderelLocalStd)cryptoDevice).generateSM2CertWithDeviceKeyPair(sm2Info1, sm2pub, certTemplateStr);
 						alderelUtils.logger_info(null,"SM2Cert:"+javasafeengine.hex2b64(cert4SM2));
 						// With a null public key the device key certifies itself; ca4SM2 is the
-						// self-signed counterpart used for the PFX and the verification below.
+						// self-signed counterpart used for the PFX, the verification, the signed
+						// data and the OCSP response below.
 						byte[] ca4SM2=((alderelLocalStd)cryptoDevice).generateSM2CertWithDeviceKeyPair(sm2Info1, null, certTemplateStr);
 						alderelUtils.logger_info(null,"selfSM2Cert:"+javasafeengine.hex2b64(ca4SM2));
 						byte[] sm2Pfx=((alderelLocalStd)cryptoDevice).generatePFX(sm2Info1, ca4SM2, "12345678");
@@ -251,7 +265,7 @@ public class App
 						// self-signed certificate, because that certificate holds the signing key.
 						int retCode4SM2=javasafeengine.verifySignWithCertByShcaAlgID(ca4SM2, csr, retSign4SM2, 4);
 						System.out.println("retCode4SM2:"+retCode4SM2);							
-						byte[] retSign4SM2SM2=((alderelLocalStd)cryptoDevice).doSM2SM2signWithDeviceKeyPair(sm2Info1, cert4SM2, "12345678".getBytes());
+						byte[] retSign4SM2SM2=((alderelLocalStd)cryptoDevice).doSM2SM2signWithDeviceKeyPair(sm2Info1, ca4SM2, "12345678".getBytes());
 						alderelUtils.logger_info(null,"SM2signdata:"+javasafeengine.hex2b64(retSign4SM2SM2));
 						alderelUtils.logger_info(null,"sm2_sha1:"+shcaOcsp.getPubkeySHA1FromBuffer(javasafeengine.b64tohex(keyMap2.get("pubkey"))));
 						
@@ -295,7 +309,7 @@ public class App
 						// own local key and issuer certificate.
 						byte[] rsaOcsp= ((alderelLocalStd)cryptoDevice).generateRSAocspWithDeviceKeyPair(rsaInfo1, cert4RSA, ocspReq1, 65540,ocspTemplateStr);
 						alderelUtils.logger_info(null,"RSAocsp:"+javasafeengine.hex2b64(rsaOcsp));
-						byte[] sm2Ocsp= ((alderelLocalStd)cryptoDevice).generateSM2ocspWithDeviceKeyPair(sm2Info1, cert4SM2, ocspReq1, ocspTemplateStr);
+						byte[] sm2Ocsp= ((alderelLocalStd)cryptoDevice).generateSM2ocspWithDeviceKeyPair(sm2Info1, ca4SM2, ocspReq1, ocspTemplateStr);
 						alderelUtils.logger_info(null,"SM2ocsp:"+javasafeengine.hex2b64(sm2Ocsp));
 						
 						byte[] aaa=((alderelLocalStd)cryptoDevice).genRandomBytesByDevice(0, 32);
@@ -334,7 +348,7 @@ public class App
 					}
 						case 7:{
 							System.out.print("Please enter the length:");
-							int length=Integer.valueOf(readInput());
+							int length=readNumber();
 							alderelUtils.logger_info(null,"random:"+javasafeengine.hex2b64(cryptoDevice.genRandomBytesByDevice(0, length)));
 							break;
 					}
@@ -344,9 +358,9 @@ public class App
 					}
 						case 9:{
 							System.out.print("Please enter the device[DatechCrypto(0),LocalCrypto(1)]:");
-							int deviceNo=Integer.valueOf(readInput());
+							int deviceNo=readNumber();
 							System.out.print("Please enter the key index:");
-							int keyIndex=Integer.valueOf(readInput());
+							int keyIndex=readNumber();
 							alderelCryptoDevice device=alderelCryptoDeviceFactory.getInstance(deviceNo==0?alderelCryptoDeviceFactory.K_DA_PROVIDER_NAME:alderelCryptoDeviceFactory.K_LOCAL_PROVIDER_NAME);
 							KeyPair rsaKey=device.genRSAKeyPairFromCryptoDevice(keyIndex, 2048);
 							KeyPair sm2Key=device.genSM2KeyPairFromCryptoDevice(keyIndex);
@@ -365,7 +379,7 @@ public class App
 					}
 						case 11:{
 							System.out.print("Please enter the count:");
-							int count=Integer.valueOf(readInput());
+							int count=readNumber();
 							KeyPair rsaKey=cryptoDevice.genRSAKeyPairFromCryptoDevice(0, 2048);
 							long start=System.currentTimeMillis();
 							for(int i=0;i<count;i++){
@@ -384,7 +398,7 @@ public class App
 					}
 						case 12:{
 							System.out.print("Please enter the number of threads:");
-							int threadNum=Integer.valueOf(readInput());
+							int threadNum=readNumber();
 							final int[] retCodes=new int[threadNum];
 							Thread[] threads=new Thread[threadNum];
 							for(int i=0;i<threadNum;i++){
@@ -430,8 +444,7 @@ public class App
 			String crlTemplateStr=new String(crlTemplate);
         reader=new BufferedReader(new InputStreamReader(System.in));
         alderelUtils.logger_info(null,"SafeEngine Test start!!!");
-        // Only IOException is caught; a number-format error from the menu skips the closing log
-        // line.
+        // Only IOException is caught; readNumber asks again for anything that is not a number.
         try {
 			runMenu();
 		} catch (IOException e) {

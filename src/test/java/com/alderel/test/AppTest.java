@@ -11,12 +11,14 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alderel.safeengine.javasafeengine;
+
 /** App run from the project's root with a piped script of menu choices. */
 public class AppTest {
 	@Test
 	public void menuScript() {
 		String script = "1\n1\n0\n1\n1\n1\n1\n1\n2\n1\n2\n3\n4\n0\n" // option 1: RSA sign PKCS#1, attached, detached, SM2 sign, verify, digest and fixed decryption
-				+ "2\nenvelope me\n" + "4\n" + "6\nbase me\n" + "8\n" + "0\n";
+				+ "2\nenvelope me\n" + "4\n" + "6\nbase me\n" + "eight\n8\n"; // a word is asked again; the end of input exits
 		InputStream oldIn = System.in;
 		PrintStream oldOut = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -35,5 +37,8 @@ public class AppTest {
 			assertTrue(expected + " missing", lines.contains(expected));
 		}
 		assertEquals(3, lines.stream().filter("verifyRSASign:0"::equals).count());
+		// option 4's SM2 signed data carries the certificate of the key that signed it
+		String signedData = lines.stream().filter(line -> line.startsWith("SM2signdata:")).findFirst().get();
+		assertEquals(0, javasafeengine.verifyRSAsignWithPKCS7(javasafeengine.b64tohex(signedData.substring(12)), "12345678".getBytes()));
 	}
 }
