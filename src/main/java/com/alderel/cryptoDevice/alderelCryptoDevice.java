@@ -18,7 +18,7 @@ public abstract int calcDeviceSM2signIndexFromGmSM2Index(int index);
 public abstract int calcDeviceSM2encryptIndexFromGmSM2Index(int index);
 public abstract KeyPair genRSAKeyPairFromCryptoDevice(int keyIndex, int keyLen);
 public abstract KeyPair genSM2KeyPairFromCryptoDevice(int keyIndex);
-public abstract byte[] genRandomBytesByDevice(int length, int algorithm);
+public abstract byte[] genRandomBytesByDevice(int reserved, int genSize);
 public abstract byte[] doSymEncryptByDevice(byte[] data, int algorithm, byte[] key);
 public abstract byte[] doSymDecryptByDevice(byte[] data, int algorithm, byte[] key);
 /**
@@ -31,38 +31,38 @@ public abstract byte[] encodeSM2EnvelopeByDevice(byte[] idata, byte[] certData, 
 public abstract byte[] decodeSM2EnvelopeWithDeviceKeyPair(KeyPair kp, byte[] idata);
 public abstract byte[] doRSASignWithDeviceKeyPair(KeyPair kp, byte[] idata, int hashAlgorithm);
 public abstract byte[] doSM2SignWithDeviceKeyPair(KeyPair kp, byte[] idata);
-public abstract byte[] doRSAPKCS7signWithDeviceKeyPair(KeyPair kp, byte[] idata, byte[] certData, int hashAlgorithm, boolean bContentOnly);
+public abstract byte[] doRSAPKCS7signWithDeviceKeyPair(KeyPair kp, byte[] certData, byte[] idata, int hashAlgorithm, boolean embedInData);
 /**
  * Stream variants sign data read from the InputStream instead of a byte array held in memory.
  */
 public abstract byte[] doRSASignWithDeviceKeyPairByStream(KeyPair kp, InputStream is, int iHashAlgID);
 public abstract byte[] doSM2SignWithDeviceKeyPairByStream(KeyPair kp, InputStream is);
-public abstract byte[] generateRSACsrWithDeviceKeyPair(KeyPair kp, int iKeyUsage, String subject);
+public abstract byte[] generateRSACsrWithDeviceKeyPair(KeyPair kp, int signAlgID, String subject);
 public abstract byte[] generateSM2CsrWithDeviceKeyPair(KeyPair kp, String subject);
-public abstract byte[] generateRSACertWithDeviceKeyPair(KeyPair kp, byte[] csrData, int iValiditySeconds,
-                String issuerDN);
-public abstract byte[] generateSM2CertWithDeviceKeyPair(KeyPair kp, byte[] csrData, String issuerDN);
+public abstract byte[] generateRSACertWithDeviceKeyPair(KeyPair kp, byte[] publicKeyBuffer, int signAlgID,
+                String certProfile);
+public abstract byte[] generateSM2CertWithDeviceKeyPair(KeyPair kp, byte[] publicKeyBuffer, String certProfile);
 
-public abstract byte[] generateRSACrlWithDeviceKeyPair(KeyPair kp, byte[] revokedCerts, int internalDays, String issuerDN);
+public abstract byte[] generateRSACrlWithDeviceKeyPair(KeyPair kp, byte[] revokedCerts, int signAlgID, String crlTemplate);
 /**
  * The previous-CRL variant takes the path of one earlier CRL; the history variant takes a folder
  * of earlier CRLs.
  */
-public abstract byte[] generateRSACrlWithDeviceKeyPairByPreviousCrlPath(KeyPair kp, byte[] revokedCerts, int internalDays, String issuerDN,
+public abstract byte[] generateRSACrlWithDeviceKeyPairByPreviousCrlPath(KeyPair kp, byte[] revokedCerts, int signAlgID, String crlTemplate,
                 String previousCrlPath);
-public abstract byte[] generateRSACrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair kp, byte[] revokedCerts, int internalDays,
-                String issuerDN, String historyCrlFolder);
+public abstract byte[] generateRSACrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair kp, byte[] revokedCerts, int signAlgID,
+                String crlTemplate, String historyCrlFolder);
 
 /**
- * SM2 CRL methods take no internalDays, unlike the RSA ones.
+ * SM2 CRL methods take no signAlgID, unlike the RSA ones: they sign with SM3withSM2.
  */
-public abstract byte[] generateSM2CrlWithDeviceKeyPair(KeyPair kp, byte[] revokedCerts, String issuerDN);
+public abstract byte[] generateSM2CrlWithDeviceKeyPair(KeyPair kp, byte[] revokedCerts, String crlTemplate);
 public abstract byte[] generateSM2CrlWithDeviceKeyPairByPreviousCrlPath(KeyPair kp, byte[] revokedCerts,
-                String issuerDN, String previousCrlPath);
+                String crlTemplate, String previousCrlPath);
 public abstract byte[] generateSM2CrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair kp, byte[] revokedCerts,
-                String issuerDN, String historyCrlFolder);
+                String crlTemplate, String historyCrlFolder);
 
-public abstract byte[] generateRSAocspWithDeviceKeyPair(KeyPair kp, byte[] reqData, byte[] cert, int hashAlgorithm, String respID);
-public abstract byte[] generateSM2ocspWithDeviceKeyPair(KeyPair kp, byte[] reqData, byte[] cert, String respID);
-public abstract byte[] decodeRSAEnveloperByALDERELStandard(KeyPair kp, byte[] rawData, int code);
+public abstract byte[] generateRSAocspWithDeviceKeyPair(KeyPair kp, byte[] issuerCert, byte[] reqData, int hashAlgorithm, String optionStr);
+public abstract byte[] generateSM2ocspWithDeviceKeyPair(KeyPair kp, byte[] issuerCert, byte[] reqData, String optionStr);
+public abstract byte[] decodeRSAEnveloperByALDERELStandard(KeyPair kp, byte[] rawData, int symAlgID);
 }

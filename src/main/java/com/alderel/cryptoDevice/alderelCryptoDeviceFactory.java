@@ -6,16 +6,16 @@ public class alderelCryptoDeviceFactory {
     
     /**
      * Builds a new provider each call; returns null for an unrecognised name, and throws
-     * NullPointerException when drived is null.
+     * NullPointerException when deviceName is null.
      */
-    public static alderelCryptoDevice newInstance(String drived)
+    public static alderelCryptoDevice newInstance(String deviceName)
     {
         alderelCryptoDevice inst = null;
         
         // Names match ignoring case, so "datechcrypto" also selects this branch.
-        if (drived.equalsIgnoreCase(K_DA_PROVIDER_NAME)) {
+        if (deviceName.equalsIgnoreCase(K_DA_PROVIDER_NAME)) {
             inst = new alderelDatechStd();
-        } else if (drived.equalsIgnoreCase(K_LOCAL_PROVIDER_NAME)) {
+        } else if (deviceName.equalsIgnoreCase(K_LOCAL_PROVIDER_NAME)) {
             inst = new alderelLocalStd();
         } 
         return inst;
@@ -24,13 +24,13 @@ public class alderelCryptoDeviceFactory {
      * Returns the provider's getInstance result rather than a new object; same null rules as
      * newInstance.
      */
-    public static alderelCryptoDevice getInstance(String drived)
+    public static alderelCryptoDevice getInstance(String deviceName)
     {
         alderelCryptoDevice inst = null;
         
-        if (drived.equalsIgnoreCase(K_DA_PROVIDER_NAME)) {
+        if (deviceName.equalsIgnoreCase(K_DA_PROVIDER_NAME)) {
             inst = alderelDatechStd.getInstance();
-        } else if (drived.equalsIgnoreCase(K_LOCAL_PROVIDER_NAME)) {
+        } else if (deviceName.equalsIgnoreCase(K_LOCAL_PROVIDER_NAME)) {
             inst = alderelLocalStd.getInstance();
         } 
         return inst;

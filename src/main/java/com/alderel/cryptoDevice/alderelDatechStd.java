@@ -57,7 +57,7 @@ public class alderelDatechStd extends javasafeengine implements
 	public alderelDatechStd(){
 		if (null == logger){
 			try {
-				Class<?> cls = Class.forName("org.apache.log4j.Logger");
+				Class.forName("org.apache.log4j.Logger");
 				logger = Logger.getLogger(alderelDatechStd.class);
 			} catch (ClassNotFoundException e) {
 				logger = null;
@@ -292,15 +292,15 @@ public class alderelDatechStd extends javasafeengine implements
 			alderelEnvelopeStructure envlopeParser = parseEnveloper(data);
 			if (0 == envlopeParser.retCode
 					&& 131328 == envlopeParser.asymAlgoID) {
-				byte[] rc3Key = doSM2DecryptWithDeviceKeyPair(keyPair,
+				byte[] symKey = doSM2DecryptWithDeviceKeyPair(keyPair,
 						envlopeParser.symkeyCipher);
 				if (257 != envlopeParser.symAlgoID) {
 					plain = doSymDecrypt(envlopeParser.symAlgoID,
-							envlopeParser.cipherText, rc3Key,
+							envlopeParser.cipherText, symKey,
 							0);
 				} else {
 					plain = doSymDecryptByDevice(envlopeParser.cipherText,
-							envlopeParser.symAlgoID, rc3Key);
+							envlopeParser.symAlgoID, symKey);
 				}
 			}
 		} catch (Exception e) {
@@ -315,15 +315,14 @@ public class alderelDatechStd extends javasafeengine implements
 	public byte[] doRSASignWithDeviceKeyPair(KeyPair keyPair, byte[] toBeSign,
 			int signAlgID) {
 		byte[] signGen = null;
-		int signAlgProvider =signAlgID;
 		String providerString = "";
-		if (signAlgProvider == 65538) {
+		if (signAlgID == 65538) {
 			providerString = "SHA1/RSA";
-		} else if (signAlgProvider == 65540) {
+		} else if (signAlgID == 65540) {
 			providerString = "SHA-256/RSA/PKCS#1";
-		} else if (signAlgProvider == 65541) {
+		} else if (signAlgID == 65541) {
 			providerString = "SHA-384/RSA/PKCS#1";
-		} else if (signAlgProvider == 65542) {
+		} else if (signAlgID == 65542) {
 			providerString = "SHA-512/RSA/PKCS#1";
 		}
 
@@ -348,10 +347,10 @@ public class alderelDatechStd extends javasafeengine implements
 
 		try {
 
-			Signature rsa = Signature.getInstance("SM3/ECC", "DatechCrypto");
-			rsa.initSign(keyPair.getPrivate());
-			rsa.update(toBeSign);
-			signGen = rsa.sign();
+			Signature sm2 = Signature.getInstance("SM3/ECC", "DatechCrypto");
+			sm2.initSign(keyPair.getPrivate());
+			sm2.update(toBeSign);
+			signGen = sm2.sign();
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -389,16 +388,16 @@ public class alderelDatechStd extends javasafeengine implements
 
 
 	@Override
-	public byte[] generateRSACertWithDeviceKeyPair(KeyPair keyPair, byte[] publicKeyBuffer, int signAlgID, String subjectDN) {
+	public byte[] generateRSACertWithDeviceKeyPair(KeyPair keyPair, byte[] publicKeyBuffer, int signAlgID, String certProfile) {
 		byte[] certClient = null;
 		X509Certificate cert = null;
 		X509v3CertificateBuilder certGen = null;
 		try {
 			alderelUtils.logger_debug(logger, "genRSACertWithDeviceKeyPair start...");
 			if (null != publicKeyBuffer) {
-				certGen = alderelX509v3CertBuilder.genX509v3CertificateBuilder(subjectDN,keyPair.getPublic(),getRSAPublicKey(publicKeyBuffer));
+				certGen = alderelX509v3CertBuilder.genX509v3CertificateBuilder(certProfile,keyPair.getPublic(),getRSAPublicKey(publicKeyBuffer));
 			} else {
-				certGen = alderelX509v3CertBuilder.genX509v3CertificateBuilder(subjectDN,keyPair.getPublic(),keyPair.getPublic());
+				certGen = alderelX509v3CertBuilder.genX509v3CertificateBuilder(certProfile,keyPair.getPublic(),keyPair.getPublic());
 			}
 			String algName = javasafeengine.getAlgNameWithAlgID(signAlgID);
 			ContentSigner sigGen = new JcaContentSignerBuilder(algName).setProvider("DatechCrypto") .build(keyPair.getPrivate());
@@ -416,15 +415,15 @@ public class alderelDatechStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateSM2CertWithDeviceKeyPair(KeyPair keyPair, byte[] publicKeyBuffer, String subjectDN) {
+	public byte[] generateSM2CertWithDeviceKeyPair(KeyPair keyPair, byte[] publicKeyBuffer, String certProfile) {
 		byte[] cert = null;
 		PublicKey pubKey = (null != publicKeyBuffer) ? genSM2PublicKeyWithCryptoDevice(publicKeyBuffer) : keyPair.getPublic();
-		cert = generateSM2CertWithDeviceKeyPair(keyPair, pubKey, subjectDN);
+		cert = generateSM2CertWithDeviceKeyPair(keyPair, pubKey, certProfile);
 		return cert;
 	}
 
 	public byte[] generateSM2CertWithDeviceKeyPair(KeyPair keyPair,
-			PublicKey pubKey, String DN) {
+			PublicKey pubKey, String certProfile) {
 		byte[] cert = null;
 
 		X509v3CertificateBuilder certBuilder = null;
@@ -432,11 +431,10 @@ public class alderelDatechStd extends javasafeengine implements
 		X509Certificate xcert = null;
 		try {
 			alderelUtils.logger_debug(logger, "genSM2CertWithDeviceKeyPair start...");
-			certBuilder = alderelX509v3CertBuilder.genX509v3CertificateBuilder(DN, keyPair.getPublic(), pubKey);
+			certBuilder = alderelX509v3CertBuilder.genX509v3CertificateBuilder(certProfile, keyPair.getPublic(), pubKey);
 
 			// 使用算法标识符准备签名生成器
-			String sm3withsm2 = "SM3withSM2";
-			ContentSigner contentSigner = new JcaContentSignerBuilder(sm3withsm2).setProvider("DatechCrypto").build(keyPair.getPrivate());
+			ContentSigner contentSigner = new JcaContentSignerBuilder(K_ALDEREL_SM3WITHSM2).setProvider("DatechCrypto").build(keyPair.getPrivate());
 			holder = certBuilder.build(contentSigner);
 			ByteArrayInputStream bIn = new ByteArrayInputStream(holder.toASN1Structure().getEncoded());
 			// 读取证书
@@ -451,14 +449,14 @@ public class alderelDatechStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateRSACrlWithDeviceKeyPair(KeyPair keyPair, byte[] certBuffer, int signAlgID, String issureName) {
-		return generateRSACrlWithDeviceKeyPair(keyPair,(X509Certificate) getCertificateFromBuffer(certBuffer),signAlgID,issureName);
+	public byte[] generateRSACrlWithDeviceKeyPair(KeyPair keyPair, byte[] certBuffer, int signAlgID, String crlTemplate) {
+		return generateRSACrlWithDeviceKeyPair(keyPair,(X509Certificate) getCertificateFromBuffer(certBuffer),signAlgID,crlTemplate);
 	}
 
-	public byte[] generateRSACrlWithDeviceKeyPair(KeyPair keyPair, X509Certificate certBuffer, int signAlgID, String issureName) {
+	public byte[] generateRSACrlWithDeviceKeyPair(KeyPair keyPair, X509Certificate cert, int signAlgID, String crlTemplate) {
 		byte[] crlData = null;
 		try {
-			X509v2CRLBuilder crlGen = alderelX509v2CRLBuilder.genX509v2CRLBuilder(certBuffer,issureName);
+			X509v2CRLBuilder crlGen = alderelX509v2CRLBuilder.genX509v2CRLBuilder(cert,crlTemplate);
 			String algName = javasafeengine.getAlgNameWithAlgID(signAlgID);
 			X509CRLHolder holder = crlGen.build(new JcaContentSignerBuilder (algName).setProvider("DatechCrypto").build(keyPair.getPrivate()));
 			crlData =  holder.toASN1Structure().getEncoded();
@@ -470,22 +468,21 @@ public class alderelDatechStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateSM2CrlWithDeviceKeyPair(KeyPair keyPair, byte[] certBuffer, String issureName) {
+	public byte[] generateSM2CrlWithDeviceKeyPair(KeyPair keyPair, byte[] certBuffer, String crlTemplate) {
 		byte[] crlData = null;
-		crlData = generateSM2CrlWithDeviceKeyPair(keyPair,(X509Certificate) getCertificateFromBuffer(certBuffer),issureName);
+		crlData = generateSM2CrlWithDeviceKeyPair(keyPair,(X509Certificate) getCertificateFromBuffer(certBuffer),crlTemplate);
 		return crlData;
 	}
 
-	public byte[] generateSM2CrlWithDeviceKeyPair(KeyPair keypair, X509Certificate cert, String issureName) {
+	public byte[] generateSM2CrlWithDeviceKeyPair(KeyPair keypair, X509Certificate cert, String crlTemplate) {
 		byte[] crlData = null;
 		X509v2CRLBuilder crlGen = null;
 		X509CRLHolder holder = null;
 		try {
 			alderelUtils.logger_info(logger, "genX509v2CRLBuilder start.");
-			crlGen = alderelX509v2CRLBuilder.genX509v2CRLBuilder(cert,issureName);
+			crlGen = alderelX509v2CRLBuilder.genX509v2CRLBuilder(cert,crlTemplate);
 			alderelUtils.logger_info(logger, "genX509v2CRLBuilder end.");
-			String algName = "SM3withSM2";
-			ContentSigner sigGen = new JcaContentSignerBuilder(algName).setProvider("DatechCrypto").build(keypair.getPrivate());
+			ContentSigner sigGen = new JcaContentSignerBuilder(K_ALDEREL_SM3WITHSM2).setProvider("DatechCrypto").build(keypair.getPrivate());
 			alderelUtils.logger_info(logger, "make crl sign start.");
 			holder = crlGen.build(sigGen);
 			alderelUtils.logger_info(logger, "make crl sign end.");
@@ -537,14 +534,14 @@ public class alderelDatechStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateRSAocspWithDeviceKeyPair(KeyPair keyPair, byte[] issureCertBuffer, byte[] cert, int signAlgID, String optionStr) {
+	public byte[] generateRSAocspWithDeviceKeyPair(KeyPair keyPair, byte[] issuerCert, byte[] reqData, int signAlgID, String optionStr) {
 		byte[] result = null;
 		try {
 			OCSPRespBuilder ocspRespBuilder = new OCSPRespBuilder();
 			JSONObject jsonOption = new JSONObject(optionStr);
 			OCSPResp resp = null;
 			if (jsonOption.has("response")) {
-				BasicOCSPRespBuilder basicOCSPRespBuilder = alderelOcspBuilder.genBasicOCSPRespBuilder(optionStr,issureCertBuffer,cert);
+				BasicOCSPRespBuilder basicOCSPRespBuilder = alderelOcspBuilder.genBasicOCSPRespBuilder(optionStr,issuerCert,reqData);
 				String algName = javasafeengine.getAlgNameWithAlgID(signAlgID);
 				ContentSigner signer = new JcaContentSignerBuilder(algName) .setProvider("DatechCrypto").build(keyPair.getPrivate());
 				BasicOCSPResp basicResp = basicOCSPRespBuilder.build(signer, null, new Date());
@@ -560,7 +557,7 @@ public class alderelDatechStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateSM2ocspWithDeviceKeyPair(KeyPair keyPair, byte[] issureCertBuffer, byte[] cert, String optionStr) {
+	public byte[] generateSM2ocspWithDeviceKeyPair(KeyPair keyPair, byte[] issuerCert, byte[] reqData, String optionStr) {
 		byte[] result = null;
 		try {
 			OCSPRespBuilder ocspRespBuilder = new OCSPRespBuilder();
@@ -568,7 +565,7 @@ public class alderelDatechStd extends javasafeengine implements
 			OCSPResp resp = null;
 
 			if (jsonOption.has("response")) {
-				BasicOCSPRespBuilder basicOCSPRespBuilder = alderelOcspBuilder.genBasicOCSPRespBuilder(optionStr, issureCertBuffer, cert);
+				BasicOCSPRespBuilder basicOCSPRespBuilder = alderelOcspBuilder.genBasicOCSPRespBuilder(optionStr, issuerCert, reqData);
 				String algName = "SM3withSM2";
 				ContentSigner signer = new JcaContentSignerBuilder(algName).setProvider("DatechCrypto").build(keyPair.getPrivate());
 				BasicOCSPResp basicOCSPResp = basicOCSPRespBuilder.build(signer, null, new Date());
@@ -585,12 +582,12 @@ public class alderelDatechStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateRSACrlWithDeviceKeyPairByPreviousCrlPath(KeyPair keyPair, byte[] certBuffer, int signAlgID, String issureName, String CRLPath) {
+	public byte[] generateRSACrlWithDeviceKeyPairByPreviousCrlPath(KeyPair keyPair, byte[] certBuffer, int signAlgID, String crlTemplate, String previousCrlPath) {
 		byte[] der = null;
 		try {
 			String sigName = javasafeengine.getAlgNameWithAlgID(signAlgID);
 			ContentSigner signGen = new JcaContentSignerBuilder(sigName).setProvider("DatechCrypto").build(keyPair.getPrivate());
-			X509v2CRLBuilder crlGenerator = alderelX509v2CRLBuilder.genX509v2CRLBuilderByFullSizeCrl(CRLPath,(X509Certificate) javasafeengine.getCertificateFromBuffer(certBuffer), issureName);
+			X509v2CRLBuilder crlGenerator = alderelX509v2CRLBuilder.genX509v2CRLBuilderByFullSizeCrl(previousCrlPath,(X509Certificate) javasafeengine.getCertificateFromBuffer(certBuffer), crlTemplate);
 			if(crlGenerator != null) {
 				X509CRLHolder holder = crlGenerator.build(signGen);
 				der = holder.toASN1Structure().getEncoded();
@@ -602,15 +599,15 @@ public class alderelDatechStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateRSACrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair, byte[] certBuffer, int signAlgID, String issureName, String CRLPath) {
+	public byte[] generateRSACrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair, byte[] certBuffer, int signAlgID, String crlTemplate, String historyCrlFolder) {
 		byte[] der = null;
 		X509v2CRLBuilder crlGenerator = null;
 		try {
 			String sigName = javasafeengine.getAlgNameWithAlgID(signAlgID);
 			ContentSigner signGen = new JcaContentSignerBuilder(sigName).setProvider("DatechCrypto").build(keyPair.getPrivate());
 			X509Certificate cert = (X509Certificate) javasafeengine.getCertificateFromBuffer(certBuffer);
-			alderelX509v2CRLBuilder alderelX509v2CRLBuilder = new alderelX509v2CRLBuilder();
-			crlGenerator =  alderelX509v2CRLBuilder.genX509v2CRLBuilderByCrlList(CRLPath, cert, issureName);
+			alderelX509v2CRLBuilder crlBuilderUtils = new alderelX509v2CRLBuilder();
+			crlGenerator =  crlBuilderUtils.genX509v2CRLBuilderByCrlList(historyCrlFolder, cert, crlTemplate);
 			if(crlGenerator != null) {
 				X509CRLHolder holder = crlGenerator.build(signGen);
 				der = holder.toASN1Structure().getEncoded();
@@ -622,13 +619,12 @@ public class alderelDatechStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateSM2CrlWithDeviceKeyPairByPreviousCrlPath(KeyPair keyPair, byte[] certBuffer, String issureName, String CRLPath) {
+	public byte[] generateSM2CrlWithDeviceKeyPairByPreviousCrlPath(KeyPair keyPair, byte[] certBuffer, String crlTemplate, String previousCrlPath) {
 		byte[] der = null;
 		X509v2CRLBuilder crlGenerator = null;
 		try {
-			String sigName = "SM3withSM2";
-			ContentSigner signGen = new JcaContentSignerBuilder(sigName).setProvider("DatechCrypto").build(keyPair.getPrivate());
-			crlGenerator = alderelX509v2CRLBuilder.genX509v2CRLBuilderByFullSizeCrl(CRLPath, (X509Certificate) javasafeengine.getCertificateFromBuffer(certBuffer), issureName);
+			ContentSigner signGen = new JcaContentSignerBuilder(K_ALDEREL_SM3WITHSM2).setProvider("DatechCrypto").build(keyPair.getPrivate());
+			crlGenerator = alderelX509v2CRLBuilder.genX509v2CRLBuilderByFullSizeCrl(previousCrlPath, (X509Certificate) javasafeengine.getCertificateFromBuffer(certBuffer), crlTemplate);
 			if(crlGenerator != null) {
 				X509CRLHolder holder = crlGenerator.build(signGen);
 				der = holder.toASN1Structure().getEncoded();
@@ -640,17 +636,16 @@ public class alderelDatechStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateSM2CrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair, byte[] certBuffer, String issureName, String CRLPath) {
+	public byte[] generateSM2CrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair, byte[] certBuffer, String crlTemplate, String historyCrlFolder) {
 		byte[] der = null;
 		alderelX509v2CRLBuilder crlBuilderUtils = null;
 		X509v2CRLBuilder crlGenerator = null;
 		try {
-			String sigName = "SM3withSM2";
-			ContentSigner signGen = new JcaContentSignerBuilder(sigName).setProvider("DatechCrypto").build(keyPair.getPrivate());
+			ContentSigner signGen = new JcaContentSignerBuilder(K_ALDEREL_SM3WITHSM2).setProvider("DatechCrypto").build(keyPair.getPrivate());
 			X509Certificate cert = (X509Certificate) javasafeengine.getCertificateFromBuffer(certBuffer);
 			crlBuilderUtils = new alderelX509v2CRLBuilder();
 			alderelUtils.logger_info(logger, "genX509v2CRLBuilderByCrlList start in datech device.");
-			crlGenerator = crlBuilderUtils.genX509v2CRLBuilderByCrlList(CRLPath,cert,issureName);
+			crlGenerator = crlBuilderUtils.genX509v2CRLBuilderByCrlList(historyCrlFolder,cert,crlTemplate);
 			if(crlGenerator != null) {
 				alderelUtils.logger_info(logger, "build crl by datech device.");
 				X509CRLHolder holder = crlGenerator.build(signGen);
@@ -667,12 +662,12 @@ public class alderelDatechStd extends javasafeengine implements
 	 * @param deviceKeyPair 密码设备密钥对象
 	 *
 	 * @param envelope 信封数据
-	 * @param option 传给信封解析的选项
+	 * @param symAlgID 对称算法标识
 	 * @return 返回解密后的数据，失败返回null
 	 */
-	public byte[] decodeRSAEnveloperByALDERELStandard(KeyPair deviceKeyPair, byte[] envelope, int option){
+	public byte[] decodeRSAEnveloperByALDERELStandard(KeyPair deviceKeyPair, byte[] envelope, int symAlgID){
 		byte[] decData = null;
-		alderelEnvelopeStructure envlopeParser = parseEnveloperByALDERELStandard(deviceKeyPair, envelope,option);
+		alderelEnvelopeStructure envlopeParser = parseEnveloperByALDERELStandard(deviceKeyPair, envelope,symAlgID);
 		if( 0 == envlopeParser.retCode){
 			byte[] sessionKey = doRSADecryptWithDeviceKeyPair(deviceKeyPair, envlopeParser.symkeyCipher);
 			if (null != sessionKey) {

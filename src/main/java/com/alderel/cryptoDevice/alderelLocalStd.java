@@ -65,7 +65,7 @@ public class alderelLocalStd extends javasafeengine implements
 	public alderelLocalStd(){
 		if (null == logger){
 			try {
-				Class<?> cls = Class.forName("org.apache.log4j.Logger");
+				Class.forName("org.apache.log4j.Logger");
 				logger = Logger.getLogger(alderelLocalStd.class);
 			} catch (ClassNotFoundException e) {
 				logger = null;
@@ -157,11 +157,11 @@ public class alderelLocalStd extends javasafeengine implements
 			alderelEnvelopeStructure envlopeParser = parseEnveloper(data);
 			if (0 == envlopeParser.retCode
 					&& 131328 == envlopeParser.asymAlgoID) {
-				byte[] rc3Key = doSM2DecryptWithDeviceKeyPair(keyPair,
+				byte[] symKey = doSM2DecryptWithDeviceKeyPair(keyPair,
 						envlopeParser.symkeyCipher);
-				if (null != rc3Key) {
+				if (null != symKey) {
 					plain = doSymDecrypt(envlopeParser.symAlgoID,
-							envlopeParser.cipherText, rc3Key,
+							envlopeParser.cipherText, symKey,
 							0);
 				}
 			}
@@ -239,16 +239,16 @@ public class alderelLocalStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateRSACertWithDeviceKeyPair(KeyPair keyPair, byte[] publicKeyBuffer, int signAlgID, String subjectDN) {
+	public byte[] generateRSACertWithDeviceKeyPair(KeyPair keyPair, byte[] publicKeyBuffer, int signAlgID, String certProfile) {
 		PublicKey pubKey = (null != publicKeyBuffer) ? getRSAPublicKey(publicKeyBuffer) : keyPair.getPublic();
-		return generateCertWithBC(keyPair, pubKey, javasafeengine.getAlgNameWithAlgID(signAlgID), subjectDN);
+		return generateCertWithBC(keyPair, pubKey, javasafeengine.getAlgNameWithAlgID(signAlgID), certProfile);
 	}
 
 	/**
 	 * publicKeyBuffer 为65字节的SM2公钥点，为null时签发自签名证书
 	 */
 	@Override
-	public byte[] generateSM2CertWithDeviceKeyPair(KeyPair keyPair, byte[] publicKeyBuffer, String subjectDN) {
+	public byte[] generateSM2CertWithDeviceKeyPair(KeyPair keyPair, byte[] publicKeyBuffer, String certProfile) {
 		byte[] cert = null;
 		try {
 			PublicKey pubKey = keyPair.getPublic();
@@ -257,7 +257,7 @@ public class alderelLocalStd extends javasafeengine implements
 				ECParameterSpec sm2Spec = new ECParameterSpec(SM2.curve, SM2.domainParams.getG(), SM2.domainParams.getN());
 				pubKey = KeyFactory.getInstance("EC", "BC").generatePublic(new ECPublicKeySpec(SM2.curve.decodePoint(publicKeyBuffer), sm2Spec));
 			}
-			cert = generateCertWithBC(keyPair, pubKey, K_ALDEREL_SM3WITHSM2, subjectDN);
+			cert = generateCertWithBC(keyPair, pubKey, K_ALDEREL_SM3WITHSM2, certProfile);
 		} catch (Exception e) {
 			alderelUtils.logger_error(logger, e.toString());
 			e.printStackTrace();
@@ -321,43 +321,43 @@ public class alderelLocalStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateRSACrlWithDeviceKeyPair(KeyPair keyPair, byte[] certBuffer, int signAlgID, String issureName) {
-		return buildCrlWithBC(keyPair, alderelX509v2CRLBuilder.genX509v2CRLBuilder(toX509(certBuffer), issureName), javasafeengine.getAlgNameWithAlgID(signAlgID));
+	public byte[] generateRSACrlWithDeviceKeyPair(KeyPair keyPair, byte[] certBuffer, int signAlgID, String crlTemplate) {
+		return buildCrlWithBC(keyPair, alderelX509v2CRLBuilder.genX509v2CRLBuilder(toX509(certBuffer), crlTemplate), javasafeengine.getAlgNameWithAlgID(signAlgID));
 	}
 
 	@Override
-	public byte[] generateRSACrlWithDeviceKeyPairByPreviousCrlPath(KeyPair keyPair, byte[] certBuffer, int signAlgID, String issureName, String CRLPath) {
-		return buildCrlWithBC(keyPair, alderelX509v2CRLBuilder.genX509v2CRLBuilderByFullSizeCrl(CRLPath, toX509(certBuffer), issureName), javasafeengine.getAlgNameWithAlgID(signAlgID));
+	public byte[] generateRSACrlWithDeviceKeyPairByPreviousCrlPath(KeyPair keyPair, byte[] certBuffer, int signAlgID, String crlTemplate, String previousCrlPath) {
+		return buildCrlWithBC(keyPair, alderelX509v2CRLBuilder.genX509v2CRLBuilderByFullSizeCrl(previousCrlPath, toX509(certBuffer), crlTemplate), javasafeengine.getAlgNameWithAlgID(signAlgID));
 	}
 
 	@Override
-	public byte[] generateRSACrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair, byte[] certBuffer, int signAlgID, String issureName, String CRLPath) {
-		return buildCrlWithBC(keyPair, new alderelX509v2CRLBuilder().genX509v2CRLBuilderByCrlList(CRLPath, toX509(certBuffer), issureName), javasafeengine.getAlgNameWithAlgID(signAlgID));
+	public byte[] generateRSACrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair, byte[] certBuffer, int signAlgID, String crlTemplate, String historyCrlFolder) {
+		return buildCrlWithBC(keyPair, new alderelX509v2CRLBuilder().genX509v2CRLBuilderByCrlList(historyCrlFolder, toX509(certBuffer), crlTemplate), javasafeengine.getAlgNameWithAlgID(signAlgID));
 	}
 
 	@Override
-	public byte[] generateSM2CrlWithDeviceKeyPair(KeyPair keyPair, byte[] certBuffer, String issureName) {
-		return buildCrlWithBC(keyPair, alderelX509v2CRLBuilder.genX509v2CRLBuilder(toX509(certBuffer), issureName), K_ALDEREL_SM3WITHSM2);
+	public byte[] generateSM2CrlWithDeviceKeyPair(KeyPair keyPair, byte[] certBuffer, String crlTemplate) {
+		return buildCrlWithBC(keyPair, alderelX509v2CRLBuilder.genX509v2CRLBuilder(toX509(certBuffer), crlTemplate), K_ALDEREL_SM3WITHSM2);
 	}
 
 	@Override
-	public byte[] generateSM2CrlWithDeviceKeyPairByPreviousCrlPath(KeyPair keyPair, byte[] certBuffer, String issureName, String CRLPath) {
-		return buildCrlWithBC(keyPair, alderelX509v2CRLBuilder.genX509v2CRLBuilderByFullSizeCrl(CRLPath, toX509(certBuffer), issureName), K_ALDEREL_SM3WITHSM2);
+	public byte[] generateSM2CrlWithDeviceKeyPairByPreviousCrlPath(KeyPair keyPair, byte[] certBuffer, String crlTemplate, String previousCrlPath) {
+		return buildCrlWithBC(keyPair, alderelX509v2CRLBuilder.genX509v2CRLBuilderByFullSizeCrl(previousCrlPath, toX509(certBuffer), crlTemplate), K_ALDEREL_SM3WITHSM2);
 	}
 
 	@Override
-	public byte[] generateSM2CrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair, byte[] certBuffer, String issureName, String CRLPath) {
-		return buildCrlWithBC(keyPair, new alderelX509v2CRLBuilder().genX509v2CRLBuilderByCrlList(CRLPath, toX509(certBuffer), issureName), K_ALDEREL_SM3WITHSM2);
+	public byte[] generateSM2CrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair, byte[] certBuffer, String crlTemplate, String historyCrlFolder) {
+		return buildCrlWithBC(keyPair, new alderelX509v2CRLBuilder().genX509v2CRLBuilderByCrlList(historyCrlFolder, toX509(certBuffer), crlTemplate), K_ALDEREL_SM3WITHSM2);
 	}
 
-	private byte[] buildOcspWithBC(KeyPair keyPair, byte[] issureCertBuffer, byte[] cert, String algName, String optionStr) {
+	private byte[] buildOcspWithBC(KeyPair keyPair, byte[] issuerCert, byte[] reqData, String algName, String optionStr) {
 		byte[] result = null;
 		try {
 			OCSPRespBuilder ocspRespBuilder = new OCSPRespBuilder();
 			JSONObject jsonOption = new JSONObject(optionStr);
 			OCSPResp resp = null;
 			if (jsonOption.has("response")) {
-				BasicOCSPRespBuilder basicOCSPRespBuilder = alderelOcspBuilder.genBasicOCSPRespBuilder(optionStr, issureCertBuffer, cert);
+				BasicOCSPRespBuilder basicOCSPRespBuilder = alderelOcspBuilder.genBasicOCSPRespBuilder(optionStr, issuerCert, reqData);
 				ContentSigner signer = new JcaContentSignerBuilder(algName).setProvider("BC").build(keyPair.getPrivate());
 				BasicOCSPResp basicResp = basicOCSPRespBuilder.build(signer, null, new Date());
 				resp = ocspRespBuilder.build(OCSPResp.SUCCESSFUL, basicResp);
@@ -373,13 +373,13 @@ public class alderelLocalStd extends javasafeengine implements
 	}
 
 	@Override
-	public byte[] generateRSAocspWithDeviceKeyPair(KeyPair keyPair, byte[] issureCertBuffer, byte[] cert, int signAlgID, String optionStr) {
-		return buildOcspWithBC(keyPair, issureCertBuffer, cert, javasafeengine.getAlgNameWithAlgID(signAlgID), optionStr);
+	public byte[] generateRSAocspWithDeviceKeyPair(KeyPair keyPair, byte[] issuerCert, byte[] reqData, int signAlgID, String optionStr) {
+		return buildOcspWithBC(keyPair, issuerCert, reqData, javasafeengine.getAlgNameWithAlgID(signAlgID), optionStr);
 	}
 
 	@Override
-	public byte[] generateSM2ocspWithDeviceKeyPair(KeyPair keyPair, byte[] issureCertBuffer, byte[] cert, String optionStr) {
-		return buildOcspWithBC(keyPair, issureCertBuffer, cert, K_ALDEREL_SM3WITHSM2, optionStr);
+	public byte[] generateSM2ocspWithDeviceKeyPair(KeyPair keyPair, byte[] issuerCert, byte[] reqData, String optionStr) {
+		return buildOcspWithBC(keyPair, issuerCert, reqData, K_ALDEREL_SM3WITHSM2, optionStr);
 	}
 
 	/**
@@ -387,9 +387,9 @@ public class alderelLocalStd extends javasafeengine implements
 	 * @return 返回解密后的数据，失败返回null
 	 */
 	@Override
-	public byte[] decodeRSAEnveloperByALDERELStandard(KeyPair deviceKeyPair, byte[] envelope, int option){
+	public byte[] decodeRSAEnveloperByALDERELStandard(KeyPair deviceKeyPair, byte[] envelope, int symAlgID){
 		byte[] decData = null;
-		alderelEnvelopeStructure envlopeParser = parseEnveloperByALDERELStandard(deviceKeyPair, envelope,option);
+		alderelEnvelopeStructure envlopeParser = parseEnveloperByALDERELStandard(deviceKeyPair, envelope,symAlgID);
 		if( 0 == envlopeParser.retCode){
 			byte[] sessionKey = doRSADecryptWithDeviceKeyPair(deviceKeyPair, envlopeParser.symkeyCipher);
 			if (null != sessionKey) {
