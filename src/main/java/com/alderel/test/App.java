@@ -118,21 +118,19 @@ public class App
 									// branch below signs with the fixed argument 65540.
 									input=readInput();  //读取算法选择，但未使用
 									byte[] retSignData;					
-									// The casts to alderelLocalStd throw ClassCastException if the
-									// factory returns another device type for "LocalCrypto".
-									KeyPair KeyInfo=((alderelLocalStd)cryptoDevice).genRSAKeyPairFromCryptoDevice(0, 2048);
+									KeyPair KeyInfo=cryptoDevice.genRSAKeyPairFromCryptoDevice(0, 2048);
 									// App.certTemplate is set in main before runMenu runs, so here
 									// it holds the text of makeCert.txt, not null.
-									byte[] rsaCert4SignRsa=((alderelLocalStd)cryptoDevice).generateRSACertWithDeviceKeyPair(KeyInfo, null, 65540, App.certTemplate);
+									byte[] rsaCert4SignRsa=cryptoDevice.generateRSACertWithDeviceKeyPair(KeyInfo, null, 65540, App.certTemplate);
 									// Modes 1 and 2 give PKCS#7 attached and detached signatures;
 									// any other number, including out-of-range values, falls back
 									// to the plain PKCS#1 signature.
 									if(mode==1){
-										retSignData=((alderelLocalStd)cryptoDevice).doRSAPKCS7signWithDeviceKeyPair(KeyInfo,rsaCert4SignRsa,"ACME".getBytes(),65540,true);
+										retSignData=cryptoDevice.doRSAPKCS7signWithDeviceKeyPair(KeyInfo,rsaCert4SignRsa,"ACME".getBytes(),65540,true);
 									}else if(mode==2){
-										retSignData=((alderelLocalStd)cryptoDevice).doRSAPKCS7signWithDeviceKeyPair(KeyInfo,rsaCert4SignRsa,"ACME".getBytes(),65540,false);
+										retSignData=cryptoDevice.doRSAPKCS7signWithDeviceKeyPair(KeyInfo,rsaCert4SignRsa,"ACME".getBytes(),65540,false);
 									}else{
-										retSignData=((alderelLocalStd)cryptoDevice).doRSASignWithDeviceKeyPair(KeyInfo,"ACME".getBytes(),65540);
+										retSignData=cryptoDevice.doRSASignWithDeviceKeyPair(KeyInfo,"ACME".getBytes(),65540);
 									}
 									int code=(mode==1||mode==2)?javasafeengine.verifyRSAsignWithPKCS7(retSignData,"ACME".getBytes()):javasafeengine.verifySignWithCertByShcaAlgID(rsaCert4SignRsa,"ACME".getBytes(),retSignData,4);
 									alderelUtils.logger_info(null,"verifyRSASign:"+code);
@@ -140,8 +138,8 @@ public class App
 								}
 								else if(choice==2){
 									byte[] retSignData;					
-									KeyPair KeyInfo=((alderelLocalStd)cryptoDevice).genSM2KeyPairFromCryptoDevice(0);
-									retSignData=((alderelLocalStd)cryptoDevice).doSM2SignWithDeviceKeyPair(KeyInfo,"ACME".getBytes());
+									KeyPair KeyInfo=cryptoDevice.genSM2KeyPairFromCryptoDevice(0);
+									retSignData=cryptoDevice.doSM2SignWithDeviceKeyPair(KeyInfo,"ACME".getBytes());
 									alderelUtils.logger_info(null,javasafeengine.hex2b64(retSignData));
 								}
 								else if(choice==3){
@@ -159,8 +157,8 @@ public class App
 									// the decryption below uses a separate fixed key, not this
 									// derived one.
 									String pwd="12345678";
-									byte[] retCode=javasafeengine.calc128bitSymkey(pwd);
-									alderelUtils.logger_info(null,alderelUtils.hex2ascii(retCode));
+									byte[] symKey=javasafeengine.calc128bitSymkey(pwd);
+									alderelUtils.logger_info(null,alderelUtils.hex2ascii(symKey));
 									javasafeengine javaEngineInstance;
 									javaEngineInstance=javasafeengine.getInstance();
 									// The 24-character Base64 text with two '=' pads decodes to 16
@@ -210,7 +208,7 @@ public class App
 					// Option 4 runs the whole certificate sequence at once. Each later step uses
 					// keys, certificates or templates made earlier, so the order matters.
 					case 4:{
-						KeyPair rsaInfo=((alderelLocalStd)cryptoDevice).genRSAKeyPairFromCryptoDevice(0, 2048);
+						KeyPair rsaInfo=cryptoDevice.genRSAKeyPairFromCryptoDevice(0, 2048);
 						Map<String, String> keyMap=((alderelLocalStd)cryptoDevice).exportRSAKeyPair(rsaInfo);
 						System.out.println("rsa_pri:"+keyMap.get("prikey"));
 						System.out.println("rsa_pub:"+keyMap.get("pubkey"));
@@ -218,7 +216,7 @@ public class App
 						// operation also tests the export/import round trip.
 						KeyPair rsaInfo1=((alderelLocalStd)cryptoDevice).getRSAKeyPairFromKeyMap(keyMap);
 						String csrSubject ="C=CN,CN=172.17.1.179,O=EDIMS";
-						byte[] csr4RSA=((alderelLocalStd)cryptoDevice).generateRSACsrWithDeviceKeyPair(rsaInfo,65540,csrSubject);
+						byte[] csr4RSA=cryptoDevice.generateRSACsrWithDeviceKeyPair(rsaInfo,65540,csrSubject);
 						alderelUtils.logger_info(null,"csr4RSA="+javasafeengine.hex2b64(csr4RSA));
 						// This local certTemplate hides the static field of the same name and is
 						// read again from the file in the project's root.
@@ -226,20 +224,20 @@ public class App
 						String certTemplateStr=new String(certTemplate);
 						// The public key passed here is the one from keyMap, so the certificate is
 						// issued for this same RSA key.
-						byte[] cert4RSA=((alderelLocalStd)cryptoDevice).generateRSACertWithDeviceKeyPair(rsaInfo1, javasafeengine.b64tohex(keyMap.get("pubkey")), 65540,certTemplateStr);
+						byte[] cert4RSA=cryptoDevice.generateRSACertWithDeviceKeyPair(rsaInfo1, javasafeengine.b64tohex(keyMap.get("pubkey")), 65540,certTemplateStr);
 						byte[] rsaPfx=((alderelLocalStd)cryptoDevice).generatePFX(rsaInfo1, cert4RSA, "12345678");
 						alderelUtils.logger_info(null,"rsaPfx:"+javasafeengine.hex2b64(rsaPfx));
 						
 						byte[] p7bEncode=((alderelLocalStd)cryptoDevice).doRSAPKCS7enveloperWithCert(cert4RSA, csrSubject.getBytes());
 						alderelUtils.logger_info(null,"rsaP7:"+javasafeengine.hex2b64(p7bEncode));
-						byte[] retSign4RSA=((alderelLocalStd)cryptoDevice).doRSASignWithDeviceKeyPair(rsaInfo1, "12345678".getBytes(), 65540);
+						byte[] retSign4RSA=cryptoDevice.doRSASignWithDeviceKeyPair(rsaInfo1, "12345678".getBytes(), 65540);
 						int retCode4RSA=javasafeengine.verifySignWithCertByShcaAlgID(cert4RSA, "12345678".getBytes(), retSign4RSA, 4);
 						alderelUtils.logger_info(null,"retCode4RSA:"+retCode4RSA);
 						alderelUtils.logger_info(null,"RSApri:"+keyMap.get("prikey"));
 						alderelUtils.logger_info(null,"RSACert:"+javasafeengine.hex2b64(cert4RSA));
 						alderelUtils.logger_info(null,"sha1:"+shcaOcsp.getPubkeySHA1FromBuffer(javasafeengine.b64tohex(keyMap.get("pubkey"))));
 						
-						KeyPair sm2Info=((alderelLocalStd)cryptoDevice).genSM2KeyPairFromCryptoDevice(0);
+						KeyPair sm2Info=cryptoDevice.genSM2KeyPairFromCryptoDevice(0);
 						Map<String, String> keyMap2=((alderelLocalStd)cryptoDevice).exportSM2KeyPair(sm2Info);
 						System.out.println("sm2_pri:"+keyMap2.get("prikey"));
 						System.out.println("sm2_pub:"+keyMap2.get("pubkey"));
@@ -251,16 +249,16 @@ public class App
 						// The certificate carries the public key taken from the fixed CSR but is
 						// signed with sm2Info1, so cert4SM2 is issued by the local SM2 key for
 						// another key.
-						byte[] cert4SM2=((alderelLocalStd)cryptoDevice).generateSM2CertWithDeviceKeyPair(sm2Info1, sm2pub, certTemplateStr);
+						byte[] cert4SM2=cryptoDevice.generateSM2CertWithDeviceKeyPair(sm2Info1, sm2pub, certTemplateStr);
 						alderelUtils.logger_info(null,"SM2Cert:"+javasafeengine.hex2b64(cert4SM2));
 						// With a null public key the device key certifies itself; ca4SM2 is the
 						// self-signed counterpart used for the PFX, the verification, the signed
 						// data and the OCSP response below.
-						byte[] ca4SM2=((alderelLocalStd)cryptoDevice).generateSM2CertWithDeviceKeyPair(sm2Info1, null, certTemplateStr);
+						byte[] ca4SM2=cryptoDevice.generateSM2CertWithDeviceKeyPair(sm2Info1, null, certTemplateStr);
 						alderelUtils.logger_info(null,"selfSM2Cert:"+javasafeengine.hex2b64(ca4SM2));
 						byte[] sm2Pfx=((alderelLocalStd)cryptoDevice).generatePFX(sm2Info1, ca4SM2, "12345678");
 						alderelUtils.logger_info(null,"sm2Pfx:"+javasafeengine.hex2b64(sm2Pfx));
-						byte[] retSign4SM2=((alderelLocalStd)cryptoDevice).doSM2SignWithDeviceKeyPair(sm2Info1, csr);
+						byte[] retSign4SM2=cryptoDevice.doSM2SignWithDeviceKeyPair(sm2Info1, csr);
 						// The signature is made over the raw CSR bytes and verified with the
 						// self-signed certificate, because that certificate holds the signing key.
 						int retCode4SM2=javasafeengine.verifySignWithCertByShcaAlgID(ca4SM2, csr, retSign4SM2, 4);
@@ -269,10 +267,10 @@ public class App
 						alderelUtils.logger_info(null,"SM2signdata:"+javasafeengine.hex2b64(retSign4SM2SM2));
 						alderelUtils.logger_info(null,"sm2_sha1:"+shcaOcsp.getPubkeySHA1FromBuffer(javasafeengine.b64tohex(keyMap2.get("pubkey"))));
 						
-						byte[] selfSM2Csr=((alderelLocalStd)cryptoDevice).generateSM2CsrWithDeviceKeyPair(sm2Info1, "C=CN,CN=acmeTest");
+						byte[] selfSM2Csr=cryptoDevice.generateSM2CsrWithDeviceKeyPair(sm2Info1, "C=CN,CN=acmeTest");
 						alderelUtils.logger_info(null, "selfSM2Csr:"+javasafeengine.hex2b64(selfSM2Csr));
 						// This CSR uses 65538, while every other RSA call here uses 65540.
-						byte[] selfRSACsr=((alderelLocalStd)cryptoDevice).generateRSACsrWithDeviceKeyPair(rsaInfo1, 65538,"C=CN,CN=acmeTest");
+						byte[] selfRSACsr=cryptoDevice.generateRSACsrWithDeviceKeyPair(rsaInfo1, 65538,"C=CN,CN=acmeTest");
 						alderelUtils.logger_info(null, "selfRSACsr:"+javasafeengine.hex2b64(selfRSACsr));
 						String jsonOfCSR1=javasafeengine.getJSONStringOfP10FromCSR(selfRSACsr);
 						alderelUtils.logger_info(null,"jsonOfCSR1:"+jsonOfCSR1);
@@ -287,40 +285,39 @@ public class App
 						byte[] p7bChain=javasafeengine.generatePKCS7ofCertChain(selfSM2Chain);
 						alderelUtils.logger_info(null,"selfSM2Chain:"+javasafeengine.hex2b64(p7bChain));
 						
-						String astest6=javasafeengine.getJSONofDetailFromCert(cert4SM2);
-						alderelUtils.logger_info(null,"test4debug:"+astest6);
+						String certDetail=javasafeengine.getJSONofDetailFromCert(cert4SM2);
+						alderelUtils.logger_info(null,"test4debug:"+certDetail);
 						byte[] crlTemplate=alderelUtils.readBufferFromFilePath("makeCRL.txt");					
 						String crlTemplateStr=new String(crlTemplate);							
-						// The same OCSP request is held both as Base64 text and as decoded bytes;
-						// the text is parsed to JSON and the bytes are answered with the RSA and
-						// SM2 responders below.
+						// The OCSP request, decoded from Base64, is parsed to JSON and answered with
+						// the RSA and SM2 responders below.
 						String ocspRequest="MFYwVKADAgECME0wSzBJMAkGBSsOAwIaBQAEFKDV+4Avs0Myv/wjbT107ykUf2f7BBRWiN7jGEOCt3KkJutEqWLQh8SsJgIQV6Lck8IPZKq7qXdrH6K92A==";
-						byte[] ocspReq1=javasafeengine.b64tohex("MFYwVKADAgECME0wSzBJMAkGBSsOAwIaBQAEFKDV+4Avs0Myv/wjbT107ykUf2f7BBRWiN7jGEOCt3KkJutEqWLQh8SsJgIQV6Lck8IPZKq7qXdrH6K92A==");
-						String jsonOfnthirdocsp=shcaOcsp.getJSONStringFromOCSPrequest(javasafeengine.b64tohex(ocspRequest));
+						byte[] ocspReq1=javasafeengine.b64tohex(ocspRequest);
+						String jsonOfOcspReq=shcaOcsp.getJSONStringFromOCSPrequest(ocspReq1);
 						byte[] ocspTemplate=alderelUtils.readBufferFromFilePath("makeOCSP.txt");
 						String ocspTemplateStr=new String(ocspTemplate);
 						// Builds OCSP responses that carry only a status code; values 1 and 6 are
 						// each logged as a separate example.
-						byte[] undefined=shcaOcsp.generateExceptionsOCSPresponse(1);
-						alderelUtils.logger_info(null,"ocsp_res1:"+javasafeengine.hex2b64(undefined));
-						byte[] without=shcaOcsp.generateExceptionsOCSPresponse(6);
-						alderelUtils.logger_info(null,"ocsp_res6:"+javasafeengine.hex2b64(without));
+						byte[] ocspRes1=shcaOcsp.generateExceptionsOCSPresponse(1);
+						alderelUtils.logger_info(null,"ocsp_res1:"+javasafeengine.hex2b64(ocspRes1));
+						byte[] ocspRes6=shcaOcsp.generateExceptionsOCSPresponse(6);
+						alderelUtils.logger_info(null,"ocsp_res6:"+javasafeengine.hex2b64(ocspRes6));
 						// The RSA and SM2 responses answer the same request, each signed by its
 						// own local key and issuer certificate.
-						byte[] rsaOcsp= ((alderelLocalStd)cryptoDevice).generateRSAocspWithDeviceKeyPair(rsaInfo1, cert4RSA, ocspReq1, 65540,ocspTemplateStr);
+						byte[] rsaOcsp= cryptoDevice.generateRSAocspWithDeviceKeyPair(rsaInfo1, cert4RSA, ocspReq1, 65540,ocspTemplateStr);
 						alderelUtils.logger_info(null,"RSAocsp:"+javasafeengine.hex2b64(rsaOcsp));
-						byte[] sm2Ocsp= ((alderelLocalStd)cryptoDevice).generateSM2ocspWithDeviceKeyPair(sm2Info1, ca4SM2, ocspReq1, ocspTemplateStr);
+						byte[] sm2Ocsp= cryptoDevice.generateSM2ocspWithDeviceKeyPair(sm2Info1, ca4SM2, ocspReq1, ocspTemplateStr);
 						alderelUtils.logger_info(null,"SM2ocsp:"+javasafeengine.hex2b64(sm2Ocsp));
 						
-						byte[] aaa=((alderelLocalStd)cryptoDevice).genRandomBytesByDevice(0, 32);
-						alderelUtils.logger_info(null,"rnd:"+javasafeengine.hex2b64(aaa));
+						byte[] randomBytes=cryptoDevice.genRandomBytesByDevice(0, 32);
+						alderelUtils.logger_info(null,"rnd:"+javasafeengine.hex2b64(randomBytes));
 						String pfx="MIIF8QIBAzCCBbcGCSqGSIb3DQEHAaCCBagEggWkMIIFoDCCAp8GCSqGSIb3DQEHBqCCApAwggKMAgEAMIIChQYJKoZIhvcNAQcBMBwGCiqGSIb3DQEMAQMwDgQIBmGAvowZhcECAgfQgIICWGK5HttPfyFsUXwZLc7uW7rMmKiLLuz0ZGToTgupAZpVUetzdlL4WpRBrz5ihZg/7wmwFBLuuOsafwRNe2K7aBZBArh7Qtl0/FXdmWBYttmDZgZEHSyjJLicaRIl9an2edxhL5p+ijS7xdiwK6XRxlPVkfM/plYxwc3XYEqWKhaG2Dxapi6KxgyFAKK8xKTrgXnjBDEAjbXgZWcnsnyITtxoFusC02hHFRiCHVxP8BMwdNxYm1Lua9OTVnTyWYDZKLqFS6Xta7zpQffzD+it6dUH3TDRlK4fQIL6y+qgHEJvfgihNraFw1xNmkO8Sez35vHxNkJlKg6cNLKJOEX7X7BU/b/MDEvZt7LRu2FqveolQQT6z3DNhYOncXsvshcZ0SNahPvtLde0JnVEas2Tcf1dZdXmBQa5Gler6h+Y3qdDPcLQVim6cakdJi17maZ5ppD68BrUIio5KBol35kq9daKz3IYJjqu96TykSyyjBLil82N3FuxzI2L3Q1xwe0jL7p3qFGY8hr7dv0wjC3zfsXxstotaAIdjkdJVdyPYl3XsAJ4a4myAfvkpUYcBEWENB4Jbelwwz4O+DyALhiZakJaOCbq3G3ZAWbu5ctDjDDPREPo+92FNs46KaPOW3HkwJcRH0EtvCWdhTCs6OHWr6qvnW+n5+YpzLEZz6L68cIeKWVHa49xqxrVm7EakHkxmC6B1nuA9/fxPqNadztURwzD8GF508zuBiTNGW/GJxyrBu0NUYOf+hCojvLWEmW8pyBGqOf6h+OY/VFaTIH1nZxXsIg5AbcQlTCCAvkGCSqGSIb3DQEHAaCCAuoEggLmMIIC4jCCAt4GCyqGSIb3DQEMCgECoIICpjCCAqIwHAYKKoZIhvcNAQwBAzAOBAh3RQDqduIr/gICB9AEggKARs6Gl/HkZ3AC6X0OTwy+r1wxI37fjPkJW5vbLW2H360Anx40VkHdE/Ovdv/wg7xnAVxuvMIYOMkzD5JKzKMMh4uoslMfxMjcM7LHsH/bO83IJvFN8fEfb4OdqOiiB26g0iia9o7TcLYkeqiyhaH1Eu2P9ap+0uKAjLEeC0l2WOJoX+V6yMiUPlPHYAp3rwcyZ8SJom8IEvslEmG7Gsx5Jq+esbruPPwUGQSKhYfltDLyx+sHEG1tk+ydlTshoojQFwSXOX16Zu4l5Uaj5tU6K8SkqgetToPJFn9FiamDh9aSE9EB3wx/21IbeCmWN3LCUBd2mX93v1NII4yfk4CtFRPGpkbjwhvX90IJTVAl6koLj5J6UFSwNz/ip8g/EKQrGSEiLAI9UibAWlwHv36qS8STefWfPVWgRqTQ2btUH8JD+Mhz2Pto5YBGAQHhihBjR+Q+ZKHiNeFHMYVzprA2ERQWnT614pgpVV6gJtJSiKts1qwEOeQqUcA4L3hijb5RW3yvbgKy1YHTJivEbeZ/jRB1rhJBcJfm4QR8bFs8WjaqYelQzBMOWZS+7uYYac//LvQBctmiDxZsHwh65Q+HU3hLRqfjVEJ+jrpu85cNno6ToddQGNZx1oggeHSQ//bFtyWtKfpbE6PJEVy9XVKuQsnBJTzyFMuFpsdv+Vr6ZnlgVjQAa9R7PDwhe1uHjYWstKk8Xonelch4B1UivcNTSz5Boxk53ORjzfdCoGM/lGPY2n+jqjsevt1clUSdxCDUwluSaQ65YWBdZmA2yogKunNsTr7e9H4QfUlwmGroweDWvg1C7crLYBFnltjuxfS0nCupLGjRE8L5TErUGFc7YTElMCMGCSqGSIb3DQEJFTEWBBRfvD0xAcCbHHZV1yeI7TAiWHWzOzAxMCEwCQYFKw4DAhoFAAQUYI7gzKWYK8fKMsVL4S+nyqg7ZLYECC+r2dCrplY+AgIH0A==";
 						// The PFX is opened with "acme123", unlike the "12345678" used for the PFX
 						// files made above. The map is expected to hold a "cert" entry, used for
 						// the verification below.
 						Map<String, String> keyMap3=((alderelLocalStd)cryptoDevice).exportRSAKeyPairFromPFX(javasafeengine.b64tohex(pfx), "acme123");
 						KeyPair rsaInfo2=((alderelLocalStd)cryptoDevice).getRSAKeyPairFromKeyMap(keyMap3);
-						byte[] retSign5RSA=((alderelLocalStd)cryptoDevice).doRSASignWithDeviceKeyPair(rsaInfo2, certTemplateStr.getBytes(), 65540);
+						byte[] retSign5RSA=cryptoDevice.doRSASignWithDeviceKeyPair(rsaInfo2, certTemplateStr.getBytes(), 65540);
 						int retCode5=javasafeengine.verifySignWithCertByShcaAlgID(javasafeengine.b64tohex(keyMap3.get("cert")), certTemplateStr.getBytes(), retSign5RSA, 4);
 						alderelUtils.logger_info(null,"retCode4Pfx:"+retCode5);
 						
