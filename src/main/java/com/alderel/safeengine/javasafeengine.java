@@ -156,7 +156,6 @@ public class javasafeengine
 	{
 		sm2 = new SM2();
 		
-		new SM3Digest();
 		alderelLastErrorCode = 0;
 	}
 	
@@ -251,10 +250,9 @@ public class javasafeengine
 		try
 		{
 			if(AlgoName.equalsIgnoreCase("SM3")){
-				byte[] message = Data;
 				  SM3Digest sm3 = new SM3Digest();
 			        
-			        sm3.update(message, 0, message.length);
+			        sm3.update(Data, 0, Data.length);
 			        byte[] md = new byte[32];
 			        
 			        
@@ -356,14 +354,14 @@ public class javasafeengine
 			ECPoint p = null;
 			byte[] pubBytes = null;
 			if (sm2pubkey.length==64) {
-				pubBytes = sm2.subByte(sm2pubkey, 0, 64);
+				pubBytes = SM2.subByte(sm2pubkey, 0, 64);
 			}else if (sm2pubkey.length>64) {
-				pubBytes = sm2.subByte(sm2pubkey, 1, 64);
+				pubBytes = SM2.subByte(sm2pubkey, 1, 64);
 			}
 			
 			if (pubBytes != null) {
-				byte[] xa = sm2.subByte(pubBytes, 0, 32);;
-				byte[] ya = sm2.subByte(pubBytes, 32, 32);
+				byte[] xa = SM2.subByte(pubBytes, 0, 32);
+				byte[] ya = SM2.subByte(pubBytes, 32, 32);
 			
 				BigInteger xa_bigint = new BigInteger(1, xa);
 				BigInteger ya_bigint = new BigInteger(1, ya);
@@ -427,17 +425,17 @@ public class javasafeengine
 	
 	protected KeyPair generateSM2KeyPair() 
 	{
-		KeyPair kpNull = null;
+		KeyPair keyPair = null;
 		try {
 			KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", "BC");
 			gen.initialize(ecParamSpec, new SecureRandom());
-			kpNull = gen.generateKeyPair();
+			keyPair = gen.generateKeyPair();
 		} catch (Exception e) {
 			e.printStackTrace();
 			alderelUtils.logger_error(logger, e.toString());
 		}
 		
-		return kpNull;
+		return keyPair;
 	}
 
 	
@@ -532,12 +530,12 @@ public class javasafeengine
 		return publicKey;
 	}
 	
-	public static Certificate getCertificateFromBuffer(byte[] pubKey) {
+	public static Certificate getCertificateFromBuffer(byte[] certBuffer) {
 		Certificate cert = null;
 		ByteArrayInputStream bis=null;
 		try {
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "BC");
-			bis = new ByteArrayInputStream(pubKey);
+			bis = new ByteArrayInputStream(certBuffer);
 			cert = certFactory.generateCertificate(bis);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -554,33 +552,33 @@ public class javasafeengine
 	}
 	
 	public static org.bouncycastle.asn1.x509.Certificate getX509FromBufferWithBC(byte[] X509Buffer){
-		org.bouncycastle.asn1.x509.Certificate pContentInfo = null;
+		org.bouncycastle.asn1.x509.Certificate x509Cert = null;
 		try{
 			ByteArrayInputStream bis = new ByteArrayInputStream(X509Buffer); 
-			ASN1InputStream pSdio = new ASN1InputStream(bis);
-			pContentInfo = org.bouncycastle.asn1.x509.Certificate.getInstance(pSdio.readObject());
+			ASN1InputStream asn1 = new ASN1InputStream(bis);
+			x509Cert = org.bouncycastle.asn1.x509.Certificate.getInstance(asn1.readObject());
 			
 			bis.close();
-			pSdio.close();
+			asn1.close();
 		}catch (Exception e) {
 			alderelUtils.logger_error(logger, e.toString());
 		}
-		return pContentInfo;
+		return x509Cert;
 	}
 	
 	public static  X509CertificateStructure getX509FromBuffer(byte[] X509Buffer){
-		X509CertificateStructure pContentInfo = null;
+		X509CertificateStructure x509Cert = null;
 		try{
 			ByteArrayInputStream bis = new ByteArrayInputStream(X509Buffer); 
-			ASN1InputStream pSdio = new ASN1InputStream(bis);
-			pContentInfo = X509CertificateStructure.getInstance(pSdio.readObject());
+			ASN1InputStream asn1 = new ASN1InputStream(bis);
+			x509Cert = X509CertificateStructure.getInstance(asn1.readObject());
 			
 			bis.close();
-			pSdio.close();
+			asn1.close();
 		}catch (Exception e) {
 			alderelUtils.logger_error(logger, e.toString());
 		}
-		return pContentInfo;
+		return x509Cert;
 	}
 	
 
@@ -672,10 +670,10 @@ public class javasafeengine
 		return null;
 	}
 	
-	public static String getDetailFromCert(int oid, byte[] pubKey){
+	public static String getDetailFromCert(int oid, byte[] certBuffer){
 		String retValue=null;
 		
-		org.bouncycastle.asn1.x509.Certificate x509Obj = javasafeengine.getX509FromBufferWithBC(pubKey);
+		org.bouncycastle.asn1.x509.Certificate x509Obj = javasafeengine.getX509FromBufferWithBC(certBuffer);
 		
 		if(x509Obj!=null){
 		
@@ -776,9 +774,8 @@ public class javasafeengine
 			}else if(oid == 0x14){
 				SubjectPublicKeyInfo subjectPublicKeyInfo = x509Obj.getSubjectPublicKeyInfo();
 				byte[] byteKey = subjectPublicKeyInfo.getPublicKeyData().getBytes();
-				String keyStr = hex2b64(byteKey);
 				
-				retValue = keyStr;
+				retValue = hex2b64(byteKey);
 			}else if(oid == 0x15){
 				RDN[] cname = x509Obj.getSubject().getRDNs(X509CertificateStructure.id_at_telephoneNumber);
 				
@@ -803,7 +800,7 @@ public class javasafeengine
 		int retCode = -1;
 		
 		
-		X509Certificate userCert = (X509Certificate)this.getCertificateFromBuffer(certBuffer);
+		X509Certificate userCert = (X509Certificate)getCertificateFromBuffer(certBuffer);
 		if(userCert == null)
 			return retCode;
 		// 检查有效期
@@ -1044,7 +1041,7 @@ public class javasafeengine
 			verifyNums++;
 			// 证书链不按从头至尾的顺序，需要重新排列一下
 			X509Certificate CaCert = null;
-			X509Certificate cert = (X509Certificate) certifacateChain
+			X509Certificate cert = certifacateChain
 					.get(0);
 			String name = cert.getIssuerDN().getName();
 			String cname = cert.getSubjectDN().getName();
@@ -1052,12 +1049,12 @@ public class javasafeengine
 
 			if (!name.equals(cname)) {
 				for (int i = certifacateChain.size() - 1; i >= 0; i--)
-					list.add((X509Certificate) certifacateChain.get(i));
+					list.add(certifacateChain.get(i));
 
 				CaCert = (X509Certificate) list
 						.get(certifacateChainSize - 1);
 			} else {
-				CaCert = (X509Certificate) certifacateChain
+				CaCert = certifacateChain
 						.get(certifacateChainSize - 1);
 			}
 
@@ -1122,10 +1119,10 @@ public class javasafeengine
 		int retCode = -1;
 		
 		try {
-			Signature signature2 = Signature.getInstance(alg,Security.getProvider("BC"));
-			signature2.initVerify(publicKey);
-			signature2.update(Data);
-			boolean bool = signature2.verify(signed);
+			Signature signature = Signature.getInstance(alg,Security.getProvider("BC"));
+			signature.initVerify(publicKey);
+			signature.update(Data);
+			boolean bool = signature.verify(signed);
 			if (bool) {
 				retCode = 0;
 			} else {
@@ -1229,7 +1226,7 @@ public class javasafeengine
         	if (!publicKey.getAlgorithm().equalsIgnoreCase("RSA")) {
             	
         		SM2ParameterSpec sm2Spec = new SM2ParameterSpec("1234567812345678".getBytes());
-    			Signature signature = Signature.getInstance("SM3withSM2",BouncyCastleProvider.PROVIDER_NAME);
+    			Signature signature = Signature.getInstance(K_ALDEREL_SM3WITHSM2,BouncyCastleProvider.PROVIDER_NAME);
     			signature.setParameter(sm2Spec);
 
     			signature.initVerify(publicKey);
@@ -1332,9 +1329,7 @@ public class javasafeengine
 				if (alderelCertInfo != null)
 				{
 					// 解析
-					byte[] tmpExt = alderelCertInfo;
-					
-					int offset = tmpExt[1] & 0xff;
+					int offset = alderelCertInfo[1] & 0xff;
 					int lens = 0;
 					
 					if (offset >= 0x80)
@@ -1344,7 +1339,7 @@ public class javasafeengine
 						for (int i = 0; i < lens; i++)
 						{
 							offset = offset << 8;
-							offset = offset + (tmpExt[2+i] & 0xff);
+							offset = offset + (alderelCertInfo[2+i] & 0xff);
 						}
 					}
 				
@@ -1353,7 +1348,7 @@ public class javasafeengine
 					
 					for (int i = 0; i < offset; i++)
 					{
-						realExtContent[i] = tmpExt[2 + lens + i];
+						realExtContent[i] = alderelCertInfo[2 + lens + i];
 					}
 					
 					
@@ -1468,8 +1463,7 @@ public class javasafeengine
 			byte[] destBuf = new byte[cipherData.length];
 			int nRet = sm4.sms4(cipherData, cipherData.length, symKey, destBuf, 0);
 			if(nRet == 0){
-				byte[] sourceBuf = sm4.File_P5unpad(destBuf, destBuf.length, padType );
-				result = sourceBuf;
+				result = sm4.File_P5unpad(destBuf, destBuf.length, padType );
 			}
 		}else if(symAlgoID == 6){
 			Sdbi sdbi = new Sdbi();
@@ -1558,7 +1552,7 @@ public class javasafeengine
 			
 			
 			X509Name namex500 = X509Name.getInstance(x509Name);
-			IssuerAndSerialNumber isser = new IssuerAndSerialNumber(namex500,s);
+			IssuerAndSerialNumber issuerAndSerial = new IssuerAndSerialNumber(namex500,s);
 			
 			ASN1Encodable algoOID = null;
 			if (envStruct.asymAlgoID == 131328) {
@@ -1567,16 +1561,16 @@ public class javasafeengine
 				algoOID = new ASN1ObjectIdentifier("1.2.840.113549.1.1.1");
 			}
 			
-			DERSequence algo_den = new DERSequence(algoOID);
+			DERSequence keyEncAlgId = new DERSequence(algoOID);
 			
-			ASN1Encodable[] eaddresList = new ASN1Encodable[4];
+			ASN1Encodable[] recipientInfo = new ASN1Encodable[4];
 			
-			eaddresList[0] = ai;
-			eaddresList[1] = isser.toASN1Primitive();
-			eaddresList[2] = algo_den;
-			eaddresList[3] = new DEROctetString(envStruct.symkeyCipher);
+			recipientInfo[0] = ai;
+			recipientInfo[1] = issuerAndSerial.toASN1Primitive();
+			recipientInfo[2] = keyEncAlgId;
+			recipientInfo[3] = new DEROctetString(envStruct.symkeyCipher);
 			
-		 DERSequence seq3 = new DERSequence(eaddresList);
+		 DERSequence seq3 = new DERSequence(recipientInfo);
 		 
 		 DERSet derSet = new DERSet(seq3);
 		 
@@ -1600,8 +1594,8 @@ public class javasafeengine
 		}
 		 DERSequence algo_sym = new DERSequence(symEncAlgAttr);
 		 
-		AlgorithmIdentifier algobby = AlgorithmIdentifier.getInstance(algo_sym);
-		EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(symEncAlg, algobby, new DEROctetString(envStruct.cipherText));
+		AlgorithmIdentifier contentEncAlgId = AlgorithmIdentifier.getInstance(algo_sym);
+		EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(symEncAlg, contentEncAlgId, new DEROctetString(envStruct.cipherText));
 
 		ASN1Encodable[] parms = new ASN1Encodable[3];
 		parms[0] = new ASN1Integer(0);
@@ -1613,7 +1607,7 @@ public class javasafeengine
 		ASN1ObjectIdentifier enOID = null;
 		
 		if (envStruct.asymAlgoID == 65536) {
-			enOID = new ASN1ObjectIdentifier(PKCSObjectIdentifiers.envelopedData.getId());
+			enOID = PKCSObjectIdentifiers.envelopedData;
 		}else{
 			enOID = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
 		}
@@ -1741,9 +1735,8 @@ public class javasafeengine
 		try
 		{
 			ContentInfo dec = ContentInfo.getInstance(ASN1Primitive.fromByteArray(enveloper));
-			ASN1ObjectIdentifier enOID = new ASN1ObjectIdentifier(PKCSObjectIdentifiers.envelopedData.getId());
 			
-			if (dec.getContentType().equals(enOID)) {
+			if (dec.getContentType().equals(PKCSObjectIdentifiers.envelopedData)) {
 				envStruct.asymAlgoID = 65536;
 			}else{
 				envStruct.asymAlgoID = 131328;
@@ -1930,8 +1923,7 @@ public class javasafeengine
 		if(ret!=null){
 			JSONObject jsobject = new JSONObject(ret);
 			String key = jsobject.getString("PUBKEY");
-			byte[] bkey = javasafeengine.b64tohex(key);
-			retBuffer = bkey;
+			retBuffer = javasafeengine.b64tohex(key);
 		}
 		
 		return retBuffer;
@@ -2012,25 +2004,24 @@ public class javasafeengine
 
  
     
-    protected byte[] sm2Decrypt(byte[] in,PrivateKey pubKey){
+    protected byte[] sm2Decrypt(byte[] in,PrivateKey priKey){
     	byte[] result = null;
 
 		try {
-			byte[] standarCipher = in;
 			// 把c1之后的32字节(c3)移到末尾
 			int idx = (curveParams.getCurve().getFieldSize() + 7) / 8;
 			idx = (idx << 1) + 1;
 
-			byte[] bccipher = new byte[standarCipher.length];
+			byte[] bccipher = new byte[in.length];
 
-			System.arraycopy(standarCipher, 0, bccipher, 0, idx);
+			System.arraycopy(in, 0, bccipher, 0, idx);
 			// 写c2
-			System.arraycopy(standarCipher, idx + 32, bccipher,
-					idx, standarCipher.length - idx - 32);
+			System.arraycopy(in, idx + 32, bccipher,
+					idx, in.length - idx - 32);
 			// 写c3
-			System.arraycopy(standarCipher, idx,
-					bccipher, standarCipher.length - 32, 32);
-			result = sm2DecryptBlock(bccipher, pubKey);
+			System.arraycopy(in, idx,
+					bccipher, in.length - 32, 32);
+			result = sm2DecryptBlock(bccipher, priKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2126,7 +2117,7 @@ public class javasafeengine
 		if (symkey.length==32) {
 			secKey = new byte[16]; 
 			for (int i = 0; i < secKey.length; i++) {
-				secKey[i] = (byte) ((int)symkey[i]^(int)symkey[i+16]);
+				secKey[i] = (byte) (symkey[i]^symkey[i+16]);
 			}
 		}
 		return secKey;
