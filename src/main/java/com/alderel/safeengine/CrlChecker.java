@@ -25,8 +25,7 @@ abstract class CrlChecker {
                 {
                     if(CrlChecker.verifyCrlBytes(x509cert, certChain, crl_bytes) == 0)
                     {
-                        boolean is_not_revoceked;
-                        if(is_not_revoceked = CrlChecker.parseAndCheckRevoked(x509cert, crl_bytes))
+                        if(CrlChecker.parseAndCheckNotRevoked(x509cert, crl_bytes))
                         {
                         	if(!this.getClass().equals(CrlFileCache.class))
                         		CrlFileCache.saveCrl(crl_urls[i],crl_bytes);
@@ -52,9 +51,9 @@ abstract class CrlChecker {
         return -1;
     }
     public abstract String[] getCrlUrls(X509Certificate x509certificate);
-    public abstract byte[] fetchCrl(String s);
+    public abstract byte[] fetchCrl(String url);
     public abstract void onFetchFailure();
-    private static boolean parseAndCheckRevoked(X509Certificate x509certificate, byte abyte0[])
+    private static boolean parseAndCheckNotRevoked(X509Certificate x509certificate, byte crlBytes[])
     {
         CertificateFactory certificatefactory = null;
 		try {
@@ -65,7 +64,7 @@ abstract class CrlChecker {
 		}
         ByteArrayInputStream bytearrayinputstream = null;
         try {
-			bytearrayinputstream = new ByteArrayInputStream(abyte0);
+			bytearrayinputstream = new ByteArrayInputStream(crlBytes);
 		} catch (Exception e) {
 			logError("crlIsRevocked create ByteArrayInputStream error:");
 			return false;
@@ -76,7 +75,7 @@ abstract class CrlChecker {
 		} catch (Exception e2) {
 			// Not DER, retry as Base64 encoded CRL
 			try {
-				byte[] b64_bytes = Base64.decode(abyte0);
+				byte[] b64_bytes = Base64.decode(crlBytes);
 				bytearrayinputstream = new ByteArrayInputStream(b64_bytes);
 			} catch (Exception e) {
 				logError("crlIsRevocked create ByteArrayInputStream error:");
@@ -94,7 +93,7 @@ abstract class CrlChecker {
         return isCertNotRevoked(x509certificate, x509crl);
     }
 
-	private static int verifyCrlBytes(X509Certificate x509certificate, List certChain, byte[] abyte0) {
+	private static int verifyCrlBytes(X509Certificate x509certificate, List certChain, byte[] crlBytes) {
 		CertificateFactory certificatefactory = null;
 		try {
 			certificatefactory = CertificateFactory.getInstance("X.509", "BC");
@@ -104,7 +103,7 @@ abstract class CrlChecker {
 		}
         ByteArrayInputStream bytearrayinputstream = null;
         try {
-			bytearrayinputstream = new ByteArrayInputStream(abyte0);
+			bytearrayinputstream = new ByteArrayInputStream(crlBytes);
 		} catch (Exception e) {
 			logError("crlIsRevocked create ByteArrayInputStream error:");
 			return -1;
@@ -115,7 +114,7 @@ abstract class CrlChecker {
 		} catch (Exception e2) {
 			// Not DER, retry as Base64 encoded CRL
 			try {
-				byte[] b64_bytes = Base64.decode(abyte0);
+				byte[] b64_bytes = Base64.decode(crlBytes);
 				bytearrayinputstream = new ByteArrayInputStream(b64_bytes);
 			} catch (Exception e) {
 				logError("crlIsRevocked create ByteArrayInputStream error:");
@@ -154,7 +153,7 @@ abstract class CrlChecker {
         	if (x509crl.getNextUpdate().after(now) && x509crl.getThisUpdate().before(now)) {
         		return 0;
         	}
-        } catch (Exception similarexception) {
+        } catch (Exception e) {
             logError("crlVerify isRevoked error:");
         }
 		return -2113667049;
@@ -164,7 +163,7 @@ abstract class CrlChecker {
 		boolean result = false;
         try {
         	result = x509crl.isRevoked(x509certificate);
-        } catch (Exception similarexception) {
+        } catch (Exception e) {
             logError("crlVerify isRevoked error:");
             result = true;
         }
@@ -174,8 +173,6 @@ abstract class CrlChecker {
 	}
 
 	private static void logError(String err) {
-    	Logger logger = null;
-    	 
    		System.err.println(err);
         System.out.println();
 		

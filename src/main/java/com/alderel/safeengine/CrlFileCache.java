@@ -55,9 +55,8 @@ class CrlFileCache extends CrlChecker {
     {
     }
 	@Override
-    public final byte[] fetchCrl(String s)
+    public final byte[] fetchCrl(String crl_local_fname)
     {
-    	String crl_local_fname = s;
     	File crl_local_path = new File(getCacheDir(),crl_local_fname);
     	String crl_local_sPath = crl_local_path.getAbsolutePath();
     	alderelUtils.logger_debug(null, "crl_local_sPath:" + crl_local_sPath);

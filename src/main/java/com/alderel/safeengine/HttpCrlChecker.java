@@ -4,10 +4,9 @@ import java.security.cert.X509Certificate;
 
 final class HttpCrlChecker extends CrlChecker {
 	@Override
-    public final byte[] fetchCrl(String s)
+    public final byte[] fetchCrl(String url)
     {
-    	byte[] result = CrlDownloader.download(s);
-		return result;
+    	return CrlDownloader.download(url);
     }
 	@Override
     public final String[] getCrlUrls(X509Certificate x509certificate)

@@ -9,9 +9,9 @@ import org.bouncycastle.util.encoders.Base64;
 
 final class LdapCrlChecker extends CrlChecker {
 	@Override
-    public final byte[] fetchCrl(String s)
+    public final byte[] fetchCrl(String url)
     {
-       return CrlDownloader.download(s);
+       return CrlDownloader.download(url);
     }
 	@Override
     public final void onFetchFailure()
@@ -62,7 +62,7 @@ final class LdapCrlChecker extends CrlChecker {
 						s_b64 = s_b64.replaceAll("/", "");
 					if(s_b64.indexOf("\r") >= 0)
 						s_b64 = s_b64.replaceAll("\r", "");
-					if(s_b64.indexOf("/n") >= 0)
+					if(s_b64.indexOf("\n") >= 0)
 						s_b64 = s_b64.replaceAll("\n", "");
 					crl_dbs[i] = url_local + "??SUB?(cn=" + s_b64 + ")";
 				}
@@ -79,7 +79,7 @@ final class LdapCrlChecker extends CrlChecker {
 						s_b64 = s_b64.replaceAll("/", "");
 					if(s_b64.indexOf("\r") >= 0)
 						s_b64 = s_b64.replaceAll("\r", "");
-					if(s_b64.indexOf("/n") >= 0)
+					if(s_b64.indexOf("\n") >= 0)
 						s_b64 = s_b64.replaceAll("\n", "");
 					crl_dbs[i] = url_local + "??SUB?(cn=" + s_b64 + ")";
 				}

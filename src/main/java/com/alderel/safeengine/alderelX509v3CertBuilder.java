@@ -199,9 +199,9 @@ public class alderelX509v3CertBuilder {
             // Both validity times must match yyyyMMddHHmmss exactly, 14 digits.
             Date notBefore = alderelUtils.genDateFromStringWithFormat(notbefore, "yyyyMMddHHmmss");
             String notafter = basic.getString("notafter");
-            Date notafter1 = alderelUtils.genDateFromStringWithFormat(notafter, "yyyyMMddHHmmss");
+            Date notAfter = alderelUtils.genDateFromStringWithFormat(notafter, "yyyyMMddHHmmss");
 
-            builder = new JcaX509v3CertificateBuilder(issuerX500Name, snBigInteger, notBefore, notafter1, subjX500Name, publicKey);
+            builder = new JcaX509v3CertificateBuilder(issuerX500Name, snBigInteger, notBefore, notAfter, subjX500Name, publicKey);
 
             // Each extension has its own try block, so a failure in one can leave the others in
             // place. Blocks catching only CertIOException let JSON errors reach the outer catch,
@@ -282,13 +282,13 @@ public class alderelX509v3CertBuilder {
             try {
                 final JSONObject standard = getStandard();
                 if (standard.has("certPolicies")) {
-                    JSONObject certPolicies1 = standard.getJSONObject("certPolicies");
-                    if(certPolicies1.has("value")) {
+                    JSONObject certPolicies = standard.getJSONObject("certPolicies");
+                    if(certPolicies.has("value")) {
                         // Unlike the other builders, the policy builder gets the "value" array
                         // itself rather than the enclosing object.
-                        JSONArray certPolicies2 = certPolicies1.getJSONArray("value");
-                        CertificatePoliciesBuilder certificatePolicies = new CertificatePoliciesBuilder(certPolicies2);
-                        builder.addExtension(Extension.certificatePolicies, certPolicies1.getBoolean("isCritical"), certificatePolicies.build());
+                        JSONArray policyOids = certPolicies.getJSONArray("value");
+                        CertificatePoliciesBuilder certificatePolicies = new CertificatePoliciesBuilder(policyOids);
+                        builder.addExtension(Extension.certificatePolicies, certPolicies.getBoolean("isCritical"), certificatePolicies.build());
                     }
                 }
             } catch (Exception e) {

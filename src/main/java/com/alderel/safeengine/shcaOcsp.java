@@ -207,8 +207,7 @@ public final class shcaOcsp {
 		return dn_sha1;
 	}
 	public static String getPubkeySHA1FromBuffer(byte[] cert_bytes) {
-		SubjectPublicKeyInfo publicKeyInfo = null;
-		publicKeyInfo = SubjectPublicKeyInfo.getInstance(cert_bytes);
+		SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(cert_bytes);
 		String p_str = javasafeengine.hex2b64(javasafeengine.digestMessage(publicKeyInfo.getPublicKeyData().getOctets(), "SHA1"));
 		return p_str;
 	}
@@ -218,8 +217,7 @@ public final class shcaOcsp {
 		try {
 			if(status != OCSPRespBuilder.SUCCESSFUL) {
 				OCSPRespBuilder beBuilder = new OCSPRespBuilder();
-				OCSPResp oCSPResp = null;
-				oCSPResp=beBuilder.build(status, null);
+				OCSPResp oCSPResp=beBuilder.build(status, null);
 				b_ret = oCSPResp.getEncoded();
 			}
 		}catch (Exception e) {
@@ -288,7 +286,7 @@ public final class shcaOcsp {
 			DERSequence certs = new DERSequence(requestedCerts.toASN1Primitive());
 			byte[] reqTag = { (byte) 0xa0, (byte) 0x3, (byte) 0x2, (byte) 0x1,
 				(byte) 0x2 };
-			ASN1Primitive reqTagObj = (ASN1Primitive) ASN1Primitive.fromByteArray(reqTag);
+			ASN1Primitive reqTagObj = ASN1Primitive.fromByteArray(reqTag);
 			byte[] nonceBytes = new byte[16];
 			new SecureRandom().nextBytes(nonceBytes);
 			Extension nonce = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(new DEROctetString(nonceBytes)));
@@ -301,10 +299,7 @@ public final class shcaOcsp {
 			objEncs[0] = tbsRequest;
 			DERSequence ocspRequestObj = new DERSequence(objEncs);
 
-			byte[] reqBodyEncoded = ocspRequestObj.getEncoded("UTF-8");
-			
-
-			byte[] reqBody = reqBodyEncoded;
+			byte[] reqBody = ocspRequestObj.getEncoded("UTF-8");
 			if (reqBody != null) {
 				byte[] ocspResponse = postOcspRequest(ocspRequestUrl, reqBody);
 				if (ocspResponse != null) {
