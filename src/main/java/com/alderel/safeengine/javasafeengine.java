@@ -117,7 +117,6 @@ public class javasafeengine
 	public static final String K_ALDEREL_SHA384_RSASIGN = "SHA384withRSA";
 	public static final String K_ALDEREL_SHA512_RSASIGN = "SHA512withRSA";
 	public static final String K_ALDEREL_SM3WITHSM2 = "SM3withSM2";
-	private static SM2 sm2 = null;
 	
 	// SM2曲线参数
 	private static X9ECParameters curveParams = GMNamedCurves.getByName("sm2p256v1");
@@ -154,8 +153,6 @@ public class javasafeengine
 	
 	public javasafeengine()
 	{
-		sm2 = new SM2();
-		
 		alderelLastErrorCode = 0;
 	}
 	
